@@ -1,0 +1,130 @@
+package com.soltatra.kernel.ext.security.channel.legacy;
+
+import com.soltatra.cypher.CertificateUtils;
+import com.soltatra.cypher.CertificatesCreator;
+import com.soltatra.cypher.misc.cert.CertGenUtils;
+import com.soltatra.kernel.ext.security.channel.KeyPairPurpose;
+import com.soltatra.kernel.ext.security.channel.SpaceKeyPairId;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+/**
+ * A base for legacy FIPS keystores implemented as a {@link CertificatesCreator}.
+ */
+@Deprecated
+abstract class AbstractLegacyFipsCertificatesCreator implements CertificatesCreator {
+
+   /**
+    * Creates a key pair for the {@link SpaceKeyPairId}.
+    *
+    * @param destinationKeyStore         keystore in which to store the key pair.
+    * @param destinationKeyStorePassword the keystore password.
+    * @param keyPairId                   identifies the key pair to create.
+    */
+   protected void createKeyPair(KeyStore destinationKeyStore, char[] destinationKeyStorePassword, SpaceKeyPairId keyPairId) {
+      // Uses the default subject DN of the key pair id, with no common name appended.
+      createKeyPairWithSpecificDn(destinationKeyStore, destinationKeyStorePassword, keyPairId, keyPairId.getDN());
+   }
+
+   /**
+    * Shared by both public creation paths so every key pair is logged under its principal before
+    * it is generated and stored under the id's alias.
+    */
+   private void createKeyPairWithSpecificDn(KeyStore destinationKeyStore, char[] destinationKeyStorePassword, SpaceKeyPairId keyPairId, String subjectDn) {
+      CertificateUtils.logCertificateCreation(keyPairId.getPrincipal());
+      CertGenUtils.createKeyPair(destinationKeyStore, destinationKeyStorePassword, keyPairId.getAlias(), subjectDn);
+   }
+
+   /**
+    * Creates a key pair for the {@link SpaceKeyPairId}.
+    *
+    * @param destinationKeyStore         keystore in which to store the key pair.
+    * @param destinationKeyStorePassword the keystore password.
+    * @param keyPairId                   identifies the key pair to create.
+    * @param commonName                  the commonName attribute to use in the subject Dn.
+    */
+   protected void createKeyPairForCommonName(KeyStore destinationKeyStore, char[] destinationKeyStorePassword, SpaceKeyPairId keyPairId, String commonName) {
+      // The CN is appended after the DN that the id builds for this common name, so the common
+      // name shows up both inside that DN and as the trailing CN attribute.
+      createKeyPairWithSpecificDn(destinationKeyStore, destinationKeyStorePassword, keyPairId, keyPairId.getDN(commonName) + ", CN=" + commonName);
+   }
+
+   /**
+    * Generates a Certification Signing Request (i.e. a PKCS #10 request) for the subject key pair.
+    * This method supports extensions such as KeyUsage and Extended Key Usage which is specific to
+    * the purpose of the subject key pair. The subject key pair purpose is important to the issuer
+    * when signing this request.
+    *
+    * @param keyStore         the keystore to hold the subject key pair after the CSR has been
+    *                         signed by the issuer.
+    * @param keyStorePassword the password for the keystore.
+    * @param subject          the subject for which to build a CSR.
+    * @return a PEM encoded CSR.
+    * @throws GeneralSecurityException When a problem building the CSR arises.
+    * @throws IOException              When a problem writing the CSR to a buffer arises.
+    */
+   protected byte[] generateCSR(KeyStore keyStore, char[] keyStorePassword, SpaceKeyPairId subject) throws GeneralSecurityException, IOException {
+      // The purpose decides the last argument: true for CLIENT, false for SERVER and null for any
+      // other purpose. A new KeyPairPurpose value falls into the default branch and gets null.
+      switch (subject.getPurpose()) {
+         case CLIENT:
+            return CertGenUtils.generateCSR(keyStore, keyStorePassword, subject.getAlias(), true);
+         case SERVER:
+            return CertGenUtils.generateCSR(keyStore, keyStorePassword, subject.getAlias(), false);
+         default:
+            return CertGenUtils.generateCSR(keyStore, keyStorePassword, subject.getAlias(), null);
+      }
+   }
+
+   /**
+    * Signs or issues a CSR with the given issuer to create a certificate for the given subject.
+    * This method supports extensions such as KeyUsage and Extended Key Usage which is specific to
+    * the purpose of the subject key pair.
+    *
+    * @param issuerKeyStore   the keystore holding the issuer.
+    * @param keyStorePassword the password for the keystore.
+    * @param subject          the subject for which to generate a certificate.
+    * @param issuer           the issuer of the subject's certificate.
+    * @param csr              the PEM encoded certificate signing request as generated by {@link
+    *                         #generateCSR(java.security.KeyStore, char[], SpaceKeyPairId)}.
+    * @return a chain of certificates for the subject.
+    * @throws GeneralSecurityException When a problem signing the CSR arises.
+    * @throws IOException              When a problem writing the signed certificate to a buffer
+    *                                  arises.
+    */
+   protected X509Certificate[] processCsr(KeyStore issuerKeyStore, char[] keyStorePassword, SpaceKeyPairId subject, SpaceKeyPairId issuer, byte[] csr) throws GeneralSecurityException, IOException {
+      // Only CLIENT and SERVER subjects are signed as chain ends. Every other purpose, such as a
+      // host CA, is signed so that it can go on to issue certificates.
+      return CertGenUtils.processCSR(issuerKeyStore, keyStorePassword, issuer.getAlias(), csr, chainEnd(subject.getPurpose()));
+   }
+
+   /**
+    * True only for CLIENT and SERVER purposes. Null or any other purpose gives false.
+    */
+   private boolean chainEnd(KeyPairPurpose purpose) {
+      return purpose == KeyPairPurpose.CLIENT || purpose == KeyPairPurpose.SERVER;
+   }
+
+   /**
+    * Imports a certificate chain to the keystore which corresponds to the subject. The chain is
+    * PEM encoded and decoded again before it is imported.
+    *
+    * @param keyStore                 the keystore of the subject key pair.
+    * @param keyStorePassword         the password of the keystore.
+    * @param subject                  the subject key pair.
+    * @param signedCertificateChain   the certificate chain where the first certificate is the
+    *                                 subject's certificate followed by it's issuer certificate
+    *                                 chain (if any).
+    * @throws GeneralSecurityException a problem importing the certificate to the keystore arises.
+    */
+   protected void importCertificateChain(KeyStore keyStore, char[] keyStorePassword, SpaceKeyPairId subject, X509Certificate[] signedCertificateChain) throws GeneralSecurityException {
+      // The chain is PEM encoded and then decoded again, so the keystore receives certificates
+      // parsed from their encoded form rather than the objects the signer returned.
+      byte[] pemSignedCertificateChain = CertificateUtils.pemEncode(signedCertificateChain);
+      signedCertificateChain = CertificateUtils.pemDecodeX509CertificateArray(pemSignedCertificateChain);
+      CertGenUtils.importCertificate(keyStore, keyStorePassword, subject.getAlias(), signedCertificateChain);
+   }
+}

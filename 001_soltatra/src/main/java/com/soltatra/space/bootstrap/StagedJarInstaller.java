@@ -1,0 +1,49 @@
+package com.soltatra.space.bootstrap;
+
+import com.soltatra.kernel.ext.util.FileUtil;
+import com.soltatra.kernel.ext.util.IsJar;
+import com.soltatra.kernel.util.PropertyExpander;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Moves staged JDBC driver jars into the driver directory at startup.
+ */
+public class StagedJarInstaller
+{
+    public static void installStagedDrivers(String jdbcPath) throws IOException
+    {
+        File jdbcDirectory = new File(PropertyExpander.expandString(jdbcPath));
+        File stagingDirectory = new File(jdbcDirectory,"/staging");
+        File tmpDirectory = new File(jdbcDirectory,"/tmp");
+        // The tmp directory is emptied on every call, even when nothing is staged.
+        FileUtil.deleteChildrenThatAreFiles(tmpDirectory);
+        if(!stagingDirectory.isDirectory())
+        {
+            return;
+        }
+        File[] stagedJars = stagingDirectory.listFiles(new IsJar());
+        // With no staged jars the installed drivers are left untouched.
+        if(stagedJars == null || stagedJars.length == 0)
+        {
+            return;
+        }
+        // All plain files in the driver directory are removed, so the staged set fully replaces
+        // the installed drivers.
+        FileUtil.deleteChildrenThatAreFiles(jdbcDirectory);
+        for(File stagedJar : stagedJars)
+        {
+            File installedJar = new File(jdbcDirectory,stagedJar.getName());
+            FileUtil.copyFile(stagedJar, installedJar);
+            logCopy(stagedJar, installedJar);
+            // Each staged jar is deleted only after its copy, so a failed copy leaves it for the
+            // next start.
+            FileUtil.deleteAndEnsureDeleted(stagedJar);
+        }
+    }
+    private static void logCopy(File src, File dest)
+    {
+        System.out.println("StagedJarInstaller: Copying staged driver from " + src.getAbsolutePath() + " to " + dest.getAbsolutePath());
+    }
+}

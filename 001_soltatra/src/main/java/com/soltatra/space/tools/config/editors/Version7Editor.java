@@ -1,0 +1,176 @@
+package com.soltatra.space.tools.config.editors;
+
+import com.soltatra.space.tools.config.util.ConfFileUtil;
+import com.soltatra.space.tools.config.util.ConfUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Editor for performing all operations supported by installer on agent config files.
+ */
+
+public class Version7Editor extends AbstractConfEditor {
+	/**
+	 * Read once at class load, so the OS and Java checks below describe the JVM running this tool.
+	 */
+	protected static final String OSNAME = System.getProperty("os.name");
+	protected static final String JAVA_VERSION = System.getProperty("java.version");
+	
+	/**
+	 * Filled only by load(). Calling commit() without load() writes an empty properties file.
+	 */
+	private PropertiesFile m_propFile = new PropertiesFile();
+	
+	public Version7Editor() {
+	}
+
+	/**
+	 * Initialize by loading in properties from saved files.
+	 */
+	public void load() throws IOException {
+		m_propFile.load(getPropFile());
+	}
+	
+	
+	public PropertiesFile getPropertiesFile() {
+	    return m_propFile;
+	}
+	
+	
+	public boolean exists() {
+	    return getPropFile().isFile();
+	}
+	
+	
+
+	public File getPropFile() {
+		return ConfFileUtil.getFile("${tw.home}/data/config/agent.properties");	
+	}
+	
+	
+	protected String getInputConfRes() {
+		return "agent.conf";
+	}
+	
+	protected String getOutputConfFileName() {
+		return "${tw.home}/bin/agent.conf";
+	}
+	
+	protected File getOutputConfFile() {
+		return ConfFileUtil.getFile(getOutputConfFileName());
+	}
+	
+	/**
+	 * Handle token replacement for the generated conf file.
+	 * 
+	 * @return Properties contain all values necessary for token replacement
+	 */
+	protected Properties getReplacementProps() {
+		Properties reps1 = new Properties();
+		reps1.setProperty("@STATION_SERVICE_NAME@","teagent");
+		reps1.setProperty("@STATION_SERVICE_DISPLAYNAME@",
+				  "Tripwire Enterprise Agent");
+		reps1.setProperty("@STATION_SERVICE_DESCRIPTION@",
+				  "Tripwire Enterprise Agent");
+		reps1.setProperty("@SERVER_SERVICE_NAME@","teserver");
+		reps1.setProperty("@SERVER_SERVICE_DISPLAYNAME@",
+				  "Tripwire Enterprise Server");
+		reps1.setProperty("@SERVER_SERVICE_DESCRIPTION@",
+				  "Tripwire Enterprise Server");
+		reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "");
+		reps1.setProperty("@TW_HOME@", ConfFileUtil.getTWHome().getAbsolutePath());
+		
+		// When an agent.security file exists it takes precedence: the Solaris library token stays
+		// empty and security.properties is not referenced.
+		if (ConfFileUtil.getFile("${tw.home}${/}data${/}security${/}agent.security").isFile()) {
+		    reps1.setProperty("@SEC_PROPS_FILE@", "agent.security");
+		} else {
+		    if ("SunOS".equals(OSNAME)) {
+		    	// On SunOS, override the library settings for 64 bit JVMs (sparcv9 and amd64).
+		    	String javaArchitecture = System.getProperty("os.arch");
+		    	if (javaArchitecture.equals("sparcv9")) {
+		    		reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_LIBRARY_PATH=/usr/sfw/lib/sparcv9:/usr/local/lib/sparcv9:/usr/lib/sparcv9");
+		    	}
+		    	else if (javaArchitecture.equals("amd64")) {
+		    		reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_PRELOAD_64=/usr/sfw/lib/amd64/libgcc_s.so");
+		    	}
+		    }
+		    reps1.setProperty("@SEC_PROPS_FILE@", "security.properties");
+		}
+		
+		if ("AIX".equals(OSNAME) || "OS/400".equals(OSNAME) || OSNAME.startsWith("Windows NT")) {
+		    reps1.setProperty("@JVM_SERVER_FLAG@", "-Dfoo=bar");
+		} else {
+		    reps1.setProperty("@JVM_SERVER_FLAG@", "-server");
+		}
+		
+		if ("OS/400".equals(OSNAME)) {
+		    reps1.setProperty("@JAVA_IO_TMPDIR_FLAG@", "-Dfoo=bar");
+		} else {
+		    reps1.setProperty("@JAVA_IO_TMPDIR_FLAG@", "-Djava.io.tmpdir=%TW_HOME%%_FS%tmp");
+		}
+		
+		if (isJavaOneEightOrNewer(JAVA_VERSION))
+        {
+		    reps1.setProperty("@JAVA8_METASPACE_SIZE@", "-XX:MetaspaceSize=20m");
+		    reps1.setProperty("@JAVA8_MAXMETASPACE_SIZE@", "-XX:MaxMetaspaceSize=128m");
+        } 
+        else 
+        {
+            reps1.setProperty("@JAVA8_METASPACE_SIZE@", "-Dfoo=bar");
+            reps1.setProperty("@JAVA8_MAXMETASPACE_SIZE@", "-Dfoo=bar");
+        }
+		
+		if ("Linux".equals(OSNAME)) {
+			reps1.setProperty("@USE_URANDOM_FOR_ENTROPY@", "-Djava.security.egd=file:/dev/urandom");
+		} else {
+			reps1.setProperty("@USE_URANDOM_FOR_ENTROPY@", "-Dunused=true");		
+		}
+		
+		return reps1;
+	}
+	
+
+	/**
+	 * The properties file is stored first, so it stays changed on disk if template extraction or
+	 * writing fails afterwards. The conf file is regenerated from the template every time, and
+	 * hand edits to it are overwritten.
+	 */
+	public void commit() throws IOException {
+		m_propFile.store(getPropFile());
+		
+        List<String> lines = ConfUtils.extractToList(getInputConfRes());
+        ConfUtils.replaceTokens(getReplacementProps(), lines);
+        ConfFileUtil.writeToFile(getOutputConfFile(), lines);
+	}
+	
+	protected boolean isJavaOneEightOrNewer(String javaVersion) {
+	    if (javaVersion == null) {
+	        return false;
+	    }
+	    
+	    // Accepts both "1.x..." and "N", "N.x..." version strings
+	    Pattern javaVersionPattern = Pattern.compile("^([1-9][0-9]*)(?:\\.([0-9]+))?.*");
+        Matcher matcher = javaVersionPattern.matcher(javaVersion);
+        // No valid version found
+        if (!matcher.matches()) {
+            return false;
+        }
+        
+        try {
+            int javaMajorVer = Integer.valueOf(matcher.group(1));
+            int javaMinorVer = matcher.group(2) == null ? 0 : Integer.valueOf(matcher.group(2));
+            
+            return !(javaMajorVer == 1 && javaMinorVer < 8);            
+        } catch (Exception ex) {
+            System.err.println(String.format("Unexpected Java Version: %s", javaVersion));
+        }
+        
+        return false;
+	}
+}
