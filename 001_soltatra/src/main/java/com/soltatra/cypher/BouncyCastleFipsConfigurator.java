@@ -51,11 +51,11 @@ public class BouncyCastleFipsConfigurator implements FipsConfigurator {
     protected void installFipsJsse() {
         Security.removeProvider(SUN_JSSE);
         CertificateUtils.checkState(Security.getProvider(SUN_JSSE) == null, "SunJSSE security provider could not be removed");
-        com.sun.net.ssl.internal.ssl.Provider fipsJsse = new com.sun.net.ssl.internal.ssl.Provider(PROVIDER_NAME);
+        org.bouncycastle.jsse.provider.BouncyCastleJsseProvider fipsJsse = new org.bouncycastle.jsse.provider.BouncyCastleJsseProvider("fips:" + PROVIDER_NAME);
         fipsJsse.put("Alg.Alias.SSLContext.SSL", "TLS");
         fipsJsse.put("Alg.Alias.SSLContext.SSLv3", "TLSv1");
         Security.insertProviderAt(fipsJsse, 2);
-        CertificateUtils.checkState(com.sun.net.ssl.internal.ssl.Provider.isFIPS(), "Failed to configure SunJSSE for FIPS compliant mode");
+        CertificateUtils.checkState(fipsJsse.isFipsMode(), "Failed to configure BCJSSE for FIPS compliant mode");
         isFipsJsse.set(true);
     }
 

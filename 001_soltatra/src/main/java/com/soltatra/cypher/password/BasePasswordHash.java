@@ -2,7 +2,7 @@ package com.soltatra.cypher.password;
 
 import java.util.Arrays;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Holds a derived hash and its salt; equality and hashCode compare the array contents, so two
@@ -55,6 +55,6 @@ public class BasePasswordHash implements PasswordHash {
     private String base64Encode(byte[] bytes) {
         // A null array yields null rather than an exception, so callers must handle a null Base64
         // string.
-        return bytes == null ? null : new BASE64Encoder().encode(bytes);
+        return bytes == null ? null : Base64.getEncoder().encodeToString(bytes);
     }
 }

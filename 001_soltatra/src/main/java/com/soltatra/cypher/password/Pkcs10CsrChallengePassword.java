@@ -2,13 +2,12 @@ package com.soltatra.cypher.password;
 
 import com.soltatra.cypher.CertificateUtils;
 
-import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * A salted password hash read from a PKCS#10 CSR. The hash is the Base64-decoded
@@ -28,8 +27,8 @@ public class Pkcs10CsrChallengePassword extends SaltedPasswordHash {
 		try {
 			final String base64hash = CertificateUtils.getChallengePasswordFromCsr(csr);
 			// The decoded bytes are used directly as the expected hash.
-			return new BASE64Decoder().decodeBuffer(base64hash);
-		} catch (IOException e) {
+			return Base64.getMimeDecoder().decode(base64hash);
+		} catch (IllegalArgumentException e) {
 			// Decoding failures surface as GeneralSecurityException.
 			throw new GeneralSecurityException(e);
 		}

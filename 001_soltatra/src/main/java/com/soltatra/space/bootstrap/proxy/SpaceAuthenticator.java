@@ -9,7 +9,7 @@ import java.net.PasswordAuthentication;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Supplies SOCKS5 credentials: a base64 SHA-256 digest of the password instead of the password
@@ -56,7 +56,7 @@ public class SpaceAuthenticator  extends Authenticator implements BouncyCastleFi
         // Uses the platform default charset, so the digest for a non-ASCII password can differ
         // between hosts.
         byte[] digest = hash(socksPassword.getBytes());
-        String base64 = new BASE64Encoder().encode(digest);
+        String base64 = Base64.getEncoder().encodeToString(digest);
         return base64.toCharArray();
     }
 

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * RMICache implements a cache for downloaded jars from an RMI server.

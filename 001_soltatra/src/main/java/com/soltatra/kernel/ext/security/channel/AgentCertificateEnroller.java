@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AgentCertificateEnroller extends AbstractCertificateEnroller implements
    BouncyCastleFipsProviderEnabled
@@ -188,8 +188,7 @@ public class AgentCertificateEnroller extends AbstractCertificateEnroller implem
       String authString = servicesPassphrase + urlEncodedCsr;
       MessageDigest md = MessageDigest.getInstance("SHA-256", BOUNCY_CASTLE_FIPS_PROVIDER);
       byte[] hash = md.digest(authString.getBytes());
-      BASE64Encoder base64Encoder = new BASE64Encoder();
-      return base64Encoder.encode(hash);
+      return Base64.getEncoder().encodeToString(hash);
    }
 
    static URL getSidebandUrl() throws MalformedURLException {

@@ -3,6 +3,8 @@ package com.soltatra.space.tools.config.editors;
 import com.soltatra.space.tools.config.util.ConfFileUtil;
 import com.soltatra.space.tools.config.util.ConfPropsUtil;
 
+import java.io.Closeable;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,11 +56,85 @@ public abstract class AbstractConfEditor implements ConfEditor {
 	 * 
 	 * @return timestamp fragment of backup filename
 	 */
-	protected String getTimestampString() {
+	protected static String getTimestampString() {
 		// Fixed-width fields and a fixed UTC zone keep backup names in time order when sorted as
 		// text.
 		DateFormat formatter = new SimpleDateFormat("yyyy-MM-ddHHmmsszzz", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return formatter.format(new Date());
+	}
+	public void backUpFile(String filePath) throws IOException {
+		File sourceFile = ConfFileUtil.getFile(filePath);
+		if (!sourceFile.exists()) {
+			// No file to backup - that's OK - no need to do anything
+			return;
+		}
+
+		// pick a timestamped name for the backup copy.
+		String backupPath = backupFilename(sourceFile.getAbsolutePath(), getTimestampString());
+
+		// The source channel is opened outside the try, so if this constructor throws, nothing is
+		// open yet to close.
+		FileChannel source = new FileInputStream(sourceFile).getChannel();
+		FileChannel backup = null;
+		try {
+			backup = new FileOutputStream(backupPath).getChannel();
+			// A single transferFrom call copies the whole file from offset 0 to the current size
+			// of the source.
+			backup.transferFrom(source, 0, source.size());
+		} finally {
+			closeQuietly(backup);
+			closeQuietly(source);
+		}
+	}
+
+	private void closeQuietly(Closeable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (IOException ioe) {
+			// can't recover from this
+		}
+	}
+
+	/**
+	 * Inserts the timestamp before the last extension, e.g. "/a/b.conf" with "T" gives
+	 * "/a/b.T.conf", and "/a/b" gives "/a/b.T".
+	 */
+	public static String backupFilename(String filename, String timestamp) {
+		int separatorIndex = filename.lastIndexOf(File.separatorChar);
+		int extensionIndex = filename.lastIndexOf('.');
+
+		// if the . is in the file path and not in the file name, cancel finding an extension index
+		if (extensionIndex < separatorIndex) {
+			extensionIndex = -1;
+		}
+
+		switch (extensionIndex) {
+			case -1:
+				return filename + '.' + timestamp;
+
+			// Only a dot at index 0 of the whole path lands here, e.g. ".profile" with "T" gives
+			// ".T.profile"; an absolute path starting "/." takes the default branch.
+			case 0:
+				return "." + timestamp + filename;
+
+			default:
+				return filename.substring(0, extensionIndex) + '.' + timestamp + filename.substring(extensionIndex);
+		}
+	}
+
+	/**
+	 * Returns the renamed file, or null when the file is absent or the rename fails.
+	 */
+	public static File renameToBackup(File file) {
+		if (file.exists()) {
+			File backup = new File(backupFilename(file.getAbsolutePath(), getTimestampString()));
+			if (file.renameTo(backup)) {
+				return backup;
+			}
+		}
+		return null;
 	}
 }

@@ -97,7 +97,14 @@ public class Version7Editor extends AbstractConfEditor {
 		    		reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_LIBRARY_PATH=/usr/sfw/lib/sparcv9:/usr/local/lib/sparcv9:/usr/lib/sparcv9");
 		    	}
 		    	else if (javaArchitecture.equals("amd64")) {
-		    		reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_PRELOAD_64=/usr/sfw/lib/amd64/libgcc_s.so");
+		    		// A null result keeps the empty default and only prints a warning, so the conf
+		    		// is still written.
+		    		String ldPreload64Path = getLdPreload64Path();
+		    		if (ldPreload64Path == null) {
+		    			System.out.println("WARNING: Couldn't preload libgcc. Agent may be unstable.");
+		    		} else {
+		    			reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_PRELOAD_64=" + ldPreload64Path);
+		    		}
 		    	}
 		    }
 		    reps1.setProperty("@SEC_PROPS_FILE@", "security.properties");
@@ -135,6 +142,20 @@ public class Version7Editor extends AbstractConfEditor {
 		return reps1;
 	}
 	
+
+	/**
+	 * Searched in this order; the first directory holding libgcc_s.so wins, and libstdc++.so is
+	 * assumed to sit beside it.
+	 */
+	private String[] knownLibgccLocations = new String[] {"/usr/lib/amd64", "/usr/sfw/lib/amd64"};
+	private String getLdPreload64Path() {
+		for (String location : knownLibgccLocations) {
+			if ((new File(location + "/libgcc_s.so")).exists()) {
+				return location + "/libgcc_s.so:" + location + "/libstdc++.so";
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * The properties file is stored first, so it stays changed on disk if template extraction or
