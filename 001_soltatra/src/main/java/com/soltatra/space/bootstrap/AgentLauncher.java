@@ -9,7 +9,7 @@ import com.soltatra.kernel.ext.security.TrustStoreInitializer;
 import com.soltatra.kernel.ext.security.fips.CypherModuleAdapter;
 import com.soltatra.kernel.rmi.RemoteUtils;
 import com.soltatra.kernel.rmi.ServerRegistry;
-import com.soltatra.kernel.util.PropertyExpander;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 import com.soltatra.space.bootstrap.proxy.AgentProxySelector;
 import com.soltatra.space.bootstrap.rmi.RMIResponseCache;
 
@@ -250,7 +250,7 @@ public class AgentLauncher extends BootstrapLauncher {
         if (DEBUG) {
             System.out.println("Starting cleanup of tmp directory ...");
         }
-        File twTmpDir = new File(PropertyExpander.expandString("${tw.home}${/}tmp"));
+        File twTmpDir = new File(ConfPropsUtil.expand("${tw.home}${/}tmp"));
         File[] twtmpFiles = twTmpDir.listFiles();
         // listFiles returns null when the directory is missing or unreadable, which is treated as
         // empty.

@@ -7,7 +7,7 @@ import com.soltatra.kernel.rmi.RemoteUtils;
 import com.soltatra.kernel.util.ConstUtil;
 import com.soltatra.kernel.util.Launchable;
 import com.soltatra.kernel.util.PropertyDumper;
-import com.soltatra.kernel.util.PropertyExpander;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -259,8 +259,8 @@ public class BootstrapLauncher extends BootstrapAdmin implements WrapperListener
         final String defaultVersion = "(Unknown)";
 
         try {
-            final String filePath = PropertyExpander
-                    .expandString("${tw.home}${/}data${/}version");
+            final String filePath = ConfPropsUtil
+                    .expand("${tw.home}${/}data${/}version");
             inputStream = new FileInputStream(filePath);
             final ResourceBundle bundle = new PropertyResourceBundle(inputStream);
             final String version = bundle.getString("version");

@@ -1,6 +1,6 @@
 package com.soltatra.space.bootstrap;
 
-import com.soltatra.kernel.util.PropertyExpander;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 
 import java.io.File;
 import java.net.URL;
@@ -33,7 +33,7 @@ public class ServerClassLoaderUtilities {
         Set<URL> urls = new HashSet<>();
         for (String dir : dirs) {
             // Properties in each directory path are expanded, then the path is made absolute.
-            File root = new File(PropertyExpander.expandString(dir)).getAbsoluteFile();
+            File root = new File(ConfPropsUtil.expand(dir)).getAbsoluteFile();
             addClassLoaderUrls(urls, root);
         }
         URL[] urlArray = urls.toArray(new URL[urls.size()]);

@@ -2,7 +2,7 @@ package com.soltatra.space.bootstrap;
 
 import com.soltatra.kernel.ext.util.FileUtil;
 import com.soltatra.kernel.ext.util.IsJar;
-import com.soltatra.kernel.util.PropertyExpander;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ public class StagedJarInstaller
 {
     public static void installStagedDrivers(String jdbcPath) throws IOException
     {
-        File jdbcDirectory = new File(PropertyExpander.expandString(jdbcPath));
+        File jdbcDirectory = new File(ConfPropsUtil.expand(jdbcPath));
         File stagingDirectory = new File(jdbcDirectory,"/staging");
         File tmpDirectory = new File(jdbcDirectory,"/tmp");
         // The tmp directory is emptied on every call, even when nothing is staged.

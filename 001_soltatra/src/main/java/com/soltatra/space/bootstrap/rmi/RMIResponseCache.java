@@ -1,6 +1,6 @@
 package com.soltatra.space.bootstrap.rmi;
 
-import com.soltatra.kernel.util.PropertyExpander;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,7 +131,7 @@ public class RMIResponseCache extends ResponseCache {
 	}
 
 	public static File getTempDir() {
-		return new File(PropertyExpander.expandString(CACHE_DIR)).getAbsoluteFile();
+		return new File(ConfPropsUtil.expand(CACHE_DIR)).getAbsoluteFile();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.soltatra.space.bootstrap.rmi;
 
-import com.soltatra.kernel.util.PropertyExpander;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 import com.soltatra.space.bootstrap.ServerClassLoaderUtilities;
 import com.soltatra.space.bootstrap.ServerLauncher;
 
@@ -25,7 +25,7 @@ public class RmiCodebaseProperty {
      * Get the codeBase for the locally run RMI server.
      */
     private static String getConcatenatedCodebaseUrls() {
-        File libCommonDirectory = new File(PropertyExpander.expandString("${tw.home}/lib/common"));
+        File libCommonDirectory = new File(ConfPropsUtil.expand("${tw.home}/lib/common"));
         Set<URL> fileBasedUrls = new HashSet<URL>();
         ServerClassLoaderUtilities.addClassLoaderUrls(fileBasedUrls, libCommonDirectory);
         return convertFileBasedUrlsToHttpBasedUrls(fileBasedUrls);

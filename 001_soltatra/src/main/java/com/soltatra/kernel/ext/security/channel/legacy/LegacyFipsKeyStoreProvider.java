@@ -1,7 +1,7 @@
 package com.soltatra.kernel.ext.security.channel.legacy;
 
 import com.soltatra.cypher.FileBackedKeyStoreCreator;
-import com.soltatra.kernel.ext.security.SystemPropertiesUtil;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 import com.soltatra.kernel.ext.security.channel.ChannelConfiguration;
 
 import java.io.File;
@@ -36,10 +36,10 @@ public class LegacyFipsKeyStoreProvider extends FileBackedKeyStoreCreator {
     public static LegacyFipsKeyStoreProvider getInstance() throws GeneralSecurityException, IOException {
         // The bundle path and its passphrase are read as a pair. If no path is configured, both
         // fall back together, so a configured passphrase with no path is ignored.
-        String legacyFipsKeyStorePath = SystemPropertiesUtil.expandProperty(Security.getProperty("tw.te.crypto.csp_bundle_path"));
+        String legacyFipsKeyStorePath = ConfPropsUtil.expand(Security.getProperty("tw.te.crypto.csp_bundle_path"));
         String legacyFipsKeyStorePassword = Security.getProperty("tw.te.crypto.csp_bundle_auth");
         if (legacyFipsKeyStorePath == null) { // fall back to the default security.csp location
-            legacyFipsKeyStorePath = SystemPropertiesUtil.expandProperty("${tw.home}/data/security/security.csp");
+            legacyFipsKeyStorePath = ConfPropsUtil.expand("${tw.home}/data/security/security.csp");
             legacyFipsKeyStorePassword = ChannelConfiguration.getServicesPassphrase();
         }
 

@@ -1,7 +1,7 @@
 package com.soltatra.kernel.ext.security.channel.legacy;
 
 import com.soltatra.cypher.FileBackedKeyStoreCreator;
-import com.soltatra.kernel.ext.security.SystemPropertiesUtil;
+import com.soltatra.space.tools.config.util.ConfPropsUtil;
 import com.soltatra.kernel.ext.security.TomcatKeyStoreCreator;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class LegacyTomcatKeyStoreCreator extends FileBackedKeyStoreCreator {
     private static File getServerPropertiesFile() {
 
         // The ${tw.home} placeholder is expanded from system properties before the path is used.
-        String serverPath = SystemPropertiesUtil.expandProperty(
+        String serverPath = ConfPropsUtil.expand(
                 PATH_TO_SERVER_PROPERTIES_FILE);
 
         return new File(serverPath);
