@@ -180,6 +180,8 @@ public class KeyStoreUtil {
 
     public static void save(File originalKeyStoreFile, char[] passphrase, KeyStore keystore) {
         try {
+            // A fresh install has no folder for its key stores yet.
+            originalKeyStoreFile.getAbsoluteFile().getParentFile().mkdirs();
             File tempKeyStoreFile = createBackupKeyStoreFile(originalKeyStoreFile, passphrase, keystore);
 
             // Now move it.

@@ -58,8 +58,8 @@ public class Run extends SimpleCommand
 	}
 
 	/**
-	 * A new class loader over the entries of java.class.path, parented on the platform class
-	 * loader, so the command's classes load afresh.
+	 * A new class loader over the entries of java.class.path. It is parented on tetool's own
+	 * loader: the command is cast to tetool's SimpleCommand and shares its installed providers.
 	 */
 	protected ClassLoader getNewClassLoader() throws MalformedURLException
 	{
@@ -69,7 +69,7 @@ public class Run extends SimpleCommand
 		{
 			urls[i] = new File( entries[i] ).toURI().toURL();
 		}
-		return new URLClassLoader( urls, ClassLoader.getPlatformClassLoader() );
+		return new URLClassLoader( urls, Run.class.getClassLoader() );
 	}
 
 	/**
