@@ -1,0 +1,156 @@
+package com.soltatra.kernel.ext.security.channel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.soltatra.cypher.BouncyCastleFipsProviderEnabled;
+import com.soltatra.cypher.CertificateUtils;
+import com.soltatra.cypher.KeyStoreUtil;
+import com.soltatra.cypher.misc.cert.CertGenUtils;
+import com.soltatra.kernel.ext.security.channel.exception.ConnectExceptionWithUrlInfo;
+import com.soltatra.kernel.ext.security.channel.exception.SidebandServletException;
+import com.soltatra.space.bootstrap.AgentErrorHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.ServerSocket;
+import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Enrollment against the stand-in server's sideband servlet, started in this JVM.
+ */
+public class AgentCertificateEnrollerTest implements BouncyCastleFipsProviderEnabled
+{
+    private static final String PASSPHRASE = "Abcdefghij1234567890";
+
+    @ClassRule
+    public static TemporaryFolder temp = new TemporaryFolder();
+
+    private static HttpServer sm_server;
+    private static int sm_port;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            sm_port = free.getLocalPort();
+        }
+        System.setProperty("tw.server.host", "localhost");
+        System.setProperty("webserver.http.port", Integer.toString(sm_port));
+        System.setProperty("webserver.https.port", Integer.toString(sm_port));
+        System.setProperty("tw.tomcat.protocols", "TLSv1.2, TLSv1.3");
+        System.setProperty("tw.home", temp.getRoot().getAbsolutePath());
+        ChannelConfiguration.load();
+        ChannelConfiguration.setValue("tw.channel.passphrase", PASSPHRASE);
+        temp.newFolder("data", "security");
+        ChannelConfiguration.store();
+        // the stand-in server host, built from stubs/server beside the test classes
+        Object initializer = Class.forName("com.soltatra.space.services.server.ServerInitializer").getDeclaredConstructor().newInstance();
+        sm_server = (HttpServer) initializer.getClass().getMethod("startWebServer", int.class).invoke(initializer, sm_port);
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        sm_server.stop(0);
+        System.clearProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning");
+    }
+
+    private static PKCS10CertificationRequest csr(String subject) throws Exception
+    {
+        KeyStore keyStore = KeyStoreUtil.createEmptyKeyStore(BOUNCY_KEY_STORE_ALGORITHM, BOUNCY_CASTLE_FIPS_PROVIDER.getName());
+        CertGenUtils.createKeyPair(keyStore, PASSPHRASE.toCharArray(), "agent", subject);
+        return CertificateUtils.pemDecodePkcs10Csr(CertGenUtils.generateCSR(keyStore, PASSPHRASE.toCharArray(), "agent", Boolean.TRUE));
+    }
+
+    @Test
+    public void theSidebandServletSignsTheRequest() throws Exception
+    {
+        PKCS10CertificationRequest request = csr("CN=agent.example.com, O=Soltatra");
+
+        X509Certificate[] chain = new AgentCertificateEnroller(PASSPHRASE).sign(request);
+
+        assertEquals("CN=agent.example.com,O=Soltatra", chain[0].getSubjectX500Principal().getName());
+        assertEquals(CertificateUtils.convertPublicKey(request.getSubjectPublicKeyInfo()), chain[0].getPublicKey());
+        chain[0].verify(chain[1].getPublicKey());
+    }
+
+    @Test
+    public void aWrongPassphraseIsRefused() throws Exception
+    {
+        try
+        {
+            new AgentCertificateEnroller("Wrong1234567890123456").sign(csr("CN=agent"));
+            fail("signed with a wrong passphrase");
+        }
+        catch (GeneralSecurityException e)
+        {
+            assertTrue(e.getCause() instanceof SidebandServletException);
+            String message = e.getCause().getMessage();
+            assertTrue(message, message.contains("http://localhost:" + sm_port + "/sideband") && message.contains("403"));
+            assertEquals(message, new AgentErrorHandler().handleException(e));
+        }
+    }
+
+    @Test
+    public void httpsGoesThroughTheConfiguredSocketFactories() throws Exception
+    {
+        System.setProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning", "true");
+        HttpsURLConnection connection = (HttpsURLConnection) AgentCertificateEnroller.getSidebandUrl().openConnection();
+        assertEquals("https", connection.getURL().getProtocol());
+        try
+        {
+            new AgentCertificateEnroller(connection, PASSPHRASE).sign(csr("CN=agent"));
+            fail("the plain stand-in server answered a TLS handshake");
+        }
+        catch (GeneralSecurityException expected)
+        {
+        }
+        finally
+        {
+            System.clearProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning");
+        }
+
+        try (SSLSocket socket = (SSLSocket) connection.getSSLSocketFactory().createSocket())
+        {
+            assertArrayEquals(new String[] {"TLS_ECDH_anon_WITH_AES_256_CBC_SHA"}, socket.getEnabledCipherSuites());
+            assertArrayEquals(new String[] {"TLSv1.2", "TLSv1.3"}, socket.getEnabledProtocols());
+        }
+    }
+
+    @Test
+    public void aServerThatIsDownIsNamed() throws Exception
+    {
+        AgentCertificateEnroller enroller = new AgentCertificateEnroller(
+                (java.net.HttpURLConnection) new URL("http://localhost:1/sideband").openConnection(), PASSPHRASE);
+        try
+        {
+            enroller.sign(csr("CN=agent"));
+            fail("signed without a server");
+        }
+        catch (GeneralSecurityException e)
+        {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof ConnectExceptionWithUrlInfo))
+            {
+                cause = cause.getCause();
+            }
+            assertTrue(String.valueOf(e.getCause()), cause != null && cause.getMessage().contains("http://localhost:1/sideband"));
+        }
+    }
+}
