@@ -165,7 +165,8 @@ public class ServiceIT
         new File(agentHome, "data/agent/bootstrapable-alpha.ran").delete();
         Thread.sleep(1100);
         m_agent = new Service(agentHome);
-        m_agent.await("Bootstrapable beta ran");
+        String fipsOutput = m_agent.await("Bootstrapable beta ran");
+        assertTrue(fipsOutput, fipsOutput.contains("BouncyCastleFipsConfigurator: Enabled FIPS JSSE"));
         assertTrue(new File(agentHome, "data/agent/bootstrapable-alpha.ran").isFile());
         assertEquals(fetched, cached.lastModified());
         m_agent.stop();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.soltatra.kernel.ext.security.TomcatKeyStoreInitializer;
+import com.soltatra.kernel.ext.security.channel.ChannelConfiguration;
 import com.soltatra.testutil.Programs;
 import com.soltatra.testutil.Programs.Result;
 
@@ -156,6 +158,15 @@ public class TetoolTest
         Thread.sleep(1100);
         assertEquals(0, Programs.tetool(home, "run", RecordingMain.class.getName(), new File(temp.getRoot(), "r").getPath()).status);
         assertEquals("unchanged sources leave truststore.ks as it is", written, merged.lastModified());
+
+        // with channel.cfg and tomcat.ks, the web server's certificate is trusted too
+        System.setProperty("tw.home", home.getAbsolutePath());
+        ChannelConfiguration.load();
+        ChannelConfiguration.setValue("tw.channel.passphrase", "Abcdefghij1234567890");
+        ChannelConfiguration.store();
+        new TomcatKeyStoreInitializer().initialize();
+        assertEquals(0, Programs.tetool(home, "run", RecordingMain.class.getName(), new File(temp.getRoot(), "r").getPath()).status);
+        assertEquals(jre.size() + 2, load(merged).size());
     }
 
     private static KeyStore load(File file) throws Exception
