@@ -1,13 +1,9 @@
 package com.soltatra.kernel.ext.security;
 
 import com.soltatra.cypher.CertificateUtils;
-import com.soltatra.cypher.BouncyCastleFipsProviderEnabled;
+import com.soltatra.cypher.misc.cert.CertGenUtils;
 import com.soltatra.kernel.ext.security.channel.SpaceKeyPairId;
 import com.soltatra.space.kernel.SpaceKernelConfig;
-
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.Certificate;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -15,7 +11,7 @@ import javax.security.auth.x500.X500Principal;
  * Creates the web server's tomcat.ks, with a key pair and a self-signed certificate for this host,
  * when it is missing.
  */
-public class TomcatKeyStoreInitializer implements BouncyCastleFipsProviderEnabled
+public class TomcatKeyStoreInitializer
 {
     public void initialize() throws Exception
     {
@@ -24,14 +20,9 @@ public class TomcatKeyStoreInitializer implements BouncyCastleFipsProviderEnable
             return;
         }
         TomcatKeyStoreCreator tomcatKeyStore = TomcatKeyStoreCreator.getInstance();
-        X500Principal principal = new X500Principal(SpaceKeyPairId.TOMCAT.getDN(SpaceKernelConfig.getInstance().getLocalFqdn()));
-        CertificateUtils.logCertificateCreation(principal);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", BOUNCY_CASTLE_FIPS_PROVIDER);
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
-        Certificate certificate = CertificateUtils.createSelfSignedCertificate(keyPair, principal);
-        CertificateUtils.addToKeyStore(SpaceKeyPairId.TOMCAT.getAlias(), keyPair, new Certificate[]{certificate},
-                tomcatKeyStore.getKeyStore(), tomcatKeyStore.getKeyStorePassword());
+        String subjectDn = SpaceKeyPairId.TOMCAT.getDN(SpaceKernelConfig.getInstance().getLocalFqdn());
+        CertificateUtils.logCertificateCreation(new X500Principal(subjectDn));
+        CertGenUtils.createKeyPair(tomcatKeyStore.getKeyStore(), tomcatKeyStore.getKeyStorePassword(), SpaceKeyPairId.TOMCAT.getAlias(), subjectDn);
         tomcatKeyStore.save();
     }
 }
