@@ -13,7 +13,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.security.auth.x500.X500Principal;
@@ -56,10 +55,13 @@ public class CertGenUtils implements BouncyCastleFipsProviderEnabled
             generator.initialize(KEY_SIZE);
             KeyPair keyPair = generator.generateKeyPair();
             X500Principal subject = new X500Principal(subjectDn);
+            // The start is backdated one week, which tolerates clocks that run behind.
+            GregorianCalendar notBefore = new GregorianCalendar();
+            notBefore.add(GregorianCalendar.WEEK_OF_YEAR, -1);
             GregorianCalendar notAfter = new GregorianCalendar();
             notAfter.add(GregorianCalendar.YEAR, SELF_SIGNED_YEARS);
             JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject,
-                    CertificateUtils.serialNumberFromPublicKey(keyPair.getPublic()), new Date(), notAfter.getTime(),
+                    CertificateUtils.serialNumberFromPublicKey(keyPair.getPublic()), notBefore.getTime(), notAfter.getTime(),
                     subject, keyPair.getPublic());
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
             X509Certificate certificate = CertificateUtils.generateCertificate(builder, CertificateUtils.createContentSigner(keyPair.getPrivate()));

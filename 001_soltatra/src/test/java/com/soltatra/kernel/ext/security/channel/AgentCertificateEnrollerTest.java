@@ -11,6 +11,7 @@ import com.soltatra.cypher.KeyStoreUtil;
 import com.soltatra.cypher.misc.cert.CertGenUtils;
 import com.soltatra.kernel.ext.security.channel.exception.ConnectExceptionWithUrlInfo;
 import com.soltatra.kernel.ext.security.channel.exception.SidebandServletException;
+import com.soltatra.kernel.ext.security.channel.legacy.LegacyCertificatesTest;
 import com.soltatra.space.bootstrap.AgentErrorHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,6 +89,7 @@ public class AgentCertificateEnrollerTest implements BouncyCastleFipsProviderEna
         assertEquals("CN=agent.example.com,O=Soltatra", chain[0].getSubjectX500Principal().getName());
         assertEquals(CertificateUtils.convertPublicKey(request.getSubjectPublicKeyInfo()), chain[0].getPublicKey());
         chain[0].verify(chain[1].getPublicKey());
+        LegacyCertificatesTest.assertValidNow(chain);
     }
 
     @Test

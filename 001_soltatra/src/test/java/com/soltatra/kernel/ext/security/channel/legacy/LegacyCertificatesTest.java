@@ -20,9 +20,15 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -72,6 +78,18 @@ public class LegacyCertificatesTest implements BouncyCastleFipsProviderEnabled
         }
         assertEquals(alias, root, chain[chain.length - 1]);
         root.verify(root.getPublicKey());
+        assertValidNow(chain);
+    }
+
+    /**
+     * Validates the chain, ending in its root, with the JDK's PKIX validator at the current time.
+     */
+    public static void assertValidNow(Certificate[] chain) throws Exception
+    {
+        PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor((X509Certificate) chain[chain.length - 1], null)));
+        parameters.setRevocationEnabled(false);
+        CertPathValidator.getInstance("PKIX").validate(
+                CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain).subList(0, chain.length - 1)), parameters);
     }
 
     @Test
@@ -224,6 +242,7 @@ public class LegacyCertificatesTest implements BouncyCastleFipsProviderEnabled
         assertEquals(requester.getCertificate("agent").getPublicKey(), chain[0].getPublicKey());
         chain[0].verify(master.getPublicKey());
         assertEquals(master, chain[chain.length - 1]);
+        assertValidNow(chain);
 
         byte[] der = CertificateUtils.pemDecodePkcs10Csr(csrPem).getEncoded();
         der[der.length - 5] ^= 0x01;
