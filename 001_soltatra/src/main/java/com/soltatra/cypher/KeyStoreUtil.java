@@ -18,7 +18,7 @@ import java.security.PrivilegedAction;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Enumeration;
+import java.util.Collections;
 
 import javax.crypto.SecretKey;
 
@@ -300,9 +300,10 @@ public class KeyStoreUtil {
     }
 
     public static void clearKeyStore(KeyStore keyStore) throws KeyStoreException {
-        Enumeration<String> aliases = keyStore.aliases();
-        while (aliases.hasMoreElements()) {
-            keyStore.deleteEntry(aliases.nextElement());
+        // The aliases are copied first, since an enumeration may read the live entries that the
+        // deletes change.
+        for (String alias : Collections.list(keyStore.aliases())) {
+            keyStore.deleteEntry(alias);
         }
     }
 }

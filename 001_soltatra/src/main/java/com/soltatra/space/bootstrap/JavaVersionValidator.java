@@ -41,12 +41,12 @@ public class JavaVersionValidator {
         public JavaVersion(String jvmVersion) {
             // Drops anything after the first hyphen, so "1.8.0_20-ea" becomes "1.8.0_20".
             String jvmVersionMinusNonGaLabels = jvmVersion.split("-")[0];
-            // "1.8.0_20" splits into [1, 8, 0, 20]; a version with fewer than three parts throws
-            // ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
+            // "1.8.0_20" splits into [1, 8, 0, 20]; a missing minor or maintenance part is 0, so
+            // "17" reads as 17.0.0, and a non-numeric part throws NumberFormatException.
             String[] jvmVersionSplitOnDotsAndUnderscores = jvmVersionMinusNonGaLabels.split("\\.|_");
             major = Integer.valueOf(jvmVersionSplitOnDotsAndUnderscores[0]);
-            minor = Integer.valueOf(jvmVersionSplitOnDotsAndUnderscores[1]);
-            maintenance = Integer.valueOf(jvmVersionSplitOnDotsAndUnderscores[2]);
+            minor = jvmVersionSplitOnDotsAndUnderscores.length >= 2 ? Integer.valueOf(jvmVersionSplitOnDotsAndUnderscores[1]) : 0;
+            maintenance = jvmVersionSplitOnDotsAndUnderscores.length >= 3 ? Integer.valueOf(jvmVersionSplitOnDotsAndUnderscores[2]) : 0;
             // With no update part, the update is 0, so "1.8.0" is older than the 1.8.0_20 minimum.
             update = jvmVersionSplitOnDotsAndUnderscores.length >= 4 ? Integer.valueOf(jvmVersionSplitOnDotsAndUnderscores[3]) : 0;
         }

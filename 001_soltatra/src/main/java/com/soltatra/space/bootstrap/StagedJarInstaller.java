@@ -37,8 +37,11 @@ public class StagedJarInstaller
             File installedJar = new File(jdbcDirectory,stagedJar.getName());
             FileUtil.copyFile(stagedJar, installedJar);
             logCopy(stagedJar, installedJar);
-            // Each staged jar is deleted only after its copy, so a failed copy leaves it for the
-            // next start.
+        }
+        // The staged jars are deleted only after all of them were copied, so a failed copy leaves
+        // the whole staged set for the next start.
+        for(File stagedJar : stagedJars)
+        {
             FileUtil.deleteAndEnsureDeleted(stagedJar);
         }
     }

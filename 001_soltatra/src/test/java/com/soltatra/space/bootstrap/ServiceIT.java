@@ -176,6 +176,12 @@ public class ServiceIT
     }
 
     @Test
+    public void aJavaVersionOfOneNumberIsChecked()
+    {
+        new JavaVersionValidator().test("21");
+    }
+
+    @Test
     public void anAgentWithoutChannelConfigurationNamesTheProblemAndRetries() throws Exception
     {
         File agentHome = Homes.newHome(temp.newFolder("agent"), false);

@@ -110,7 +110,7 @@ public class RMIResponseCache extends ResponseCache {
 		String curMD5 = headInfo.getMd5();
 		if (curMD5 != null) {  // we have an MD5 header - check the md5's
 			String cacheMD5 = calcMD5Hash(file);
-			if (!cacheMD5.equals(curMD5)) {
+			if (!curMD5.equals(cacheMD5)) {  // a cached file that cannot be read (null) is a miss
 				return false;
 			}
 		} else {  // check file size and last modified instead

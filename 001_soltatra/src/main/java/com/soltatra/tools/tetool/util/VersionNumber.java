@@ -179,10 +179,15 @@ public class VersionNumber implements Comparable
     {
         int result = 1;
         int N = m_versionComponents.length;
+        // Trailing zeros are left out, as in compareTo, so "1.3" and "1.3.0" are equal and hash
+        // alike.
+        while (N > 0 && m_versionComponents[N - 1] == 0)
+        {
+            N--;
+        }
         for (int i = 0; i < N; i++)
         {
-            // The hash includes every component, trailing zeros too, so "1.3" and "1.3.0" are
-            // equal but may hash differently; the mask keeps the result non-negative.
+            // The mask keeps the result non-negative.
             result = (int) ((31 * result + m_versionComponents[i]) & 0x7FFFFFFF);
         }
         return result;

@@ -6,6 +6,7 @@ import com.soltatra.cypher.CertificateUtils;
 import com.soltatra.cypher.ConfigurableCipherSuiteSocketFactory;
 import com.soltatra.cypher.ConfigurableProtocolsSocketFactory;
 import com.soltatra.kernel.ext.rmi.RmiUtils;
+import com.soltatra.kernel.ext.security.MergedTrustStoreCreator;
 import com.soltatra.kernel.ext.security.channel.exception.ConnectExceptionWithUrlInfo;
 import com.soltatra.kernel.ext.security.channel.exception.SidebandServletException;
 
@@ -26,6 +27,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
@@ -53,8 +55,6 @@ public class AgentCertificateEnroller extends AbstractCertificateEnroller implem
       "but did not return a signed certificate. " +
       "The TE Console may require configuration or the " +
       "specified host and port may be incorrect.";
-
-   static final String ANONYMOUS_CIPHER_SUITE = "TLS_ECDH_anon_WITH_AES_256_CBC_SHA";
 
    private final HttpURLConnection sidebandConnection;
    private final String servicesPassphrase;
@@ -156,13 +156,19 @@ public class AgentCertificateEnroller extends AbstractCertificateEnroller implem
       }
    }
 
-   private SSLSocketFactory configureSidebandSocketFactory() throws GeneralSecurityException
+   /**
+    * The console is authenticated by its certificate, which the product's merged trust store
+    * (the JRE's, the customer's and the web server's certificates) must hold.
+    */
+   private SSLSocketFactory configureSidebandSocketFactory() throws GeneralSecurityException, IOException
    {
       SSLContext ctx = SSLContext.getInstance(SIDEBAND_SERVLET_HTTPS_CONTEXT);
-      ctx.init(null, null, null);
+      TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trustManagerFactory.init(new MergedTrustStoreCreator().getKeyStore());
+      ctx.init(null, trustManagerFactory.getTrustManagers(), null);
       SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
       Object o =
-         new ConfigurableCipherSuiteSocketFactory(sslSocketFactory, getCipherSuites());
+         new ConfigurableCipherSuiteSocketFactory(sslSocketFactory, getCipherSuites(sslSocketFactory));
 
       if (SIDEBAND_SERVLET_PROTOCOLS != null)
       {
@@ -173,9 +179,9 @@ public class AgentCertificateEnroller extends AbstractCertificateEnroller implem
 
    }
 
-   private String [] getCipherSuites()
+   private String [] getCipherSuites(SSLSocketFactory sslSocketFactory)
    {
-      return new String[] { ANONYMOUS_CIPHER_SUITE };
+      return sslSocketFactory.getDefaultCipherSuites();
    }
 
    private String[] getProtocols()

@@ -35,8 +35,8 @@ public abstract class AbstractConfEditor implements ConfEditor {
 		// Ignore any io exceptions, probably means no confFile exists
 		try {
 			confFileIS = new FileInputStream(ConfFileUtil.getFile(conf)).getChannel();
-            String[] splitConf = ConfPropsUtil.expand(conf).split(".conf");
-            // The backup keeps the text before the first ".conf" match and inserts a UTC
+            String[] splitConf = ConfPropsUtil.expand(conf).split("\\.conf$");
+            // The backup keeps the text before the trailing ".conf" and inserts a UTC
             // timestamp, so a/agent.conf becomes a/agent.<timestamp>.conf next to it.
             backUpFileOS = new FileOutputStream(ConfFileUtil.getFile(splitConf[0] + "." + getTimestampString() + ".conf")).getChannel();
             backUpFileOS.transferFrom(confFileIS, 0, confFileIS.size());

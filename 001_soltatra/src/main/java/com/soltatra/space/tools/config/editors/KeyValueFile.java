@@ -96,17 +96,17 @@ public abstract class KeyValueFile {
 	}
 	
     /**
-     * Overwrite enumerated format: key.0, key.1 ...
+     * Overwrite enumerated format: key.1, key.2 ...
      */
     
     public void putEnumerated(String metakey, List values) {
         // Every index up to 999 is visited, so any key.N left over from a longer list is removed.
         // Entries past index 999 are never written.
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 1; i < 1000; i++) {
             String key = metakey + "." + i;
-            if (i < values.size()) {
+            if (i <= values.size()) {
                 //overwrite value
-                m_props.put(key, values.get(i));
+                m_props.put(key, values.get(i - 1));
             } else {
                 //delete extra value
                 m_props.remove(key);

@@ -42,8 +42,9 @@ public class WrapperFile extends KeyValueFile
 			String wasStripquotes = get("wrapper.java.additional." + i + ".stripquotes");
 			// Skips a leading quote so that quoted entries still match on their key.
 			int offset = line.charAt(0) == '"' ? 1 : 0;
-			// Matches "-Dkey=" exactly, so key "a" does not match "-Dab=1".
-			if (line.startsWith("-D" + key + "=", offset))
+			// Matches "-Dkey=" exactly, so key "a" does not match "-Dab=1". Only the first match is
+			// replaced or removed; once it was removed, a later duplicate shifts down like any entry.
+			if (!assigned && line.startsWith("-D" + key + "=", offset))
 			{
 				assigned = true;
 
@@ -74,7 +75,8 @@ public class WrapperFile extends KeyValueFile
 			if (value != null) {
 				// A new property goes after the last contiguous entry: with 5 entries it becomes
 				// number 6.
-				put("wrapper.java.additional." + (lines.size() + 1), "-D" + key + "=" + value);
+				String newval = "-D" + key + "=" + value;
+				put("wrapper.java.additional." + (lines.size() + 1), quotable ? "\"" + newval + "\"" : newval);
 				put("wrapper.java.additional." + (lines.size() + 1) + ".stripquotes", quotable ? "true" : null);
 			}
 		} else if (value == null) {

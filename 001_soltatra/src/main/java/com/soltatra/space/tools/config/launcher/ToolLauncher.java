@@ -284,6 +284,16 @@ public class ToolLauncher {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			// At the end of this launcher's input the child's stdin is closed, so a child that
+			// reads its input to the end finishes.
+			if (m_inputstream == System.in) {
+				try {
+					output.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

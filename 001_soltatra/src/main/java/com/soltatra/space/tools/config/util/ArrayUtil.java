@@ -175,9 +175,9 @@ class ArrayUtil {
 		return slice(src,start,src.length);
 	}
 	public static Object[] slice(Object[] src, int start, int end) {
-		assert start > 0;
+		assert start >= 0;
 		assert start < end;
-		String[] dst = new String[end-start];
+		Object[] dst = (Object[]) Array.newInstance(src.getClass().getComponentType(), end-start);
 		System.arraycopy(src,start,dst,0,(end-start));
 		return dst;
 	}
@@ -246,7 +246,6 @@ class ArrayUtil {
 	public static String[] remove(String[] objects, int at) {
 		assert objects != null && objects.length > 0;
 		assert at >= 0;
-		objects[at] = null;
 
 		String[] newObjects;
 		int size = objects.length - 1;
@@ -321,7 +320,6 @@ class ArrayUtil {
 	public static Object[] remove(Object[] objects, int at) {
 		assert objects != null && objects.length > 0;
 		assert at >= 0;
-		objects[at] = null;
 
 		Object[] newObjects;
 		int size = objects.length - 1;

@@ -318,10 +318,12 @@ public class ConfStreamUtil
         // The output starts at twice the chunk size, and the chunk is at least 256 bytes. For
         // example, available() of 100 gives size 256 and an initial capacity of 512.
         ByteArrayOutputStream os = new ByteArrayOutputStream(size * 2);
-        os.write(buf);
+        // Only the bytes that the first read returned are kept.
+        os.write(buf, 0, len1);
         // The probe consumed one byte from the stream, so it is written into the output before the
-        // remaining data.
-        os.write(len2);
+        // remaining data, unless it found the end of the stream.
+        if (len2 != -1)
+            os.write(len2);
 
         // The read buffer is replaced only when it is smaller than the chunk size; otherwise the
         // first buffer of len bytes is reused.

@@ -71,10 +71,16 @@ public class LocalSupportDataRetriever
             TeSupportDataArchive archive = new TeSupportDataArchive(m_ticketId, m_destinationDir);
 
             // Both build and close run before the file is handed back, so callers get it only
-            // after the archive has been closed. An IOException from either propagates, and no
-            // file is returned.
-            archive.build();
-            archive.close();
+            // after the archive has been closed; a failed build still closes it. An IOException
+            // from either propagates, and no file is returned.
+            try
+            {
+                archive.build();
+            }
+            finally
+            {
+                archive.close();
+            }
 
             return archive.getFile();
         }

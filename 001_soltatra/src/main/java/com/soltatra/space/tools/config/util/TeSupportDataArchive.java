@@ -238,8 +238,8 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
             catch(Exception e) 
             { 
                 sOut = new byte[0]; 
-                // getMessage() may be null, and that would throw a NullPointerException here.
-                sErr = e.getMessage().getBytes(); 
+                // getMessage() may be null, which is written as "null".
+                sErr = String.valueOf(e.getMessage()).getBytes(); 
                 e.printStackTrace();
             }
 
@@ -321,10 +321,9 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
         {
             String newFilename = "FTP_Only_" + m_outputFile.getName();
             File newFile = new File(m_outputFile.getParentFile(), newFilename);
-            // The rename result is ignored, so if the rename fails m_outputFile still points to
-            // the new name even though the file on disk keeps its old one.
-            m_outputFile.renameTo(newFile); 
-            m_outputFile = newFile;
+            // If the rename fails, m_outputFile keeps pointing to the file under its old name.
+            if (m_outputFile.renameTo(newFile))
+                m_outputFile = newFile;
         }
     }
     
@@ -393,7 +392,10 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
         Properties versionProps = new Properties();
         try 
         {
-            versionProps.load(new FileInputStream(ConfPropsUtil.expand("${tw.home}${/}data${/}version")));
+            try (FileInputStream in = new FileInputStream(ConfPropsUtil.expand("${tw.home}${/}data${/}version")))
+            {
+                versionProps.load(in);
+            }
         } catch (IOException e) 
         {
             e.printStackTrace();

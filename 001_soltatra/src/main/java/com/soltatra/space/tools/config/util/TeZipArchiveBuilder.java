@@ -119,8 +119,9 @@ public class TeZipArchiveBuilder implements Closeable
     public void addNamedFile(String name, File source) throws IOException
     {
         trace("Adding named file: " + name + " from " + source.getAbsolutePath());
-        addZipEntry(name);
-        addFileContents(source);
+        // As in insertFile, no contents are written without an open entry.
+        if (addZipEntry(name))
+            addFileContents(source);
     }
 
     private void insertDirectory(EntryName directoryEntry, final FilenameFilter filter) throws IOException 
@@ -128,12 +129,14 @@ public class TeZipArchiveBuilder implements Closeable
         final File dir = directoryEntry.getFile();
         // The filter applies to subdirectories as well as files, so a filter that rejects a
         // directory name also skips that whole subtree. listFiles returns null on an I/O error,
-        // and the loop would then throw a NullPointerException.
+        // and then only the directory's own entry is added.
         File files[] = dir.listFiles(filter);
         trace("Adding directory: " + directoryEntry.getEntryName());
         // The directory itself gets its own entry before its children, with a trailing slash, so
         // empty directories are kept.
         insertFile(directoryEntry);
+        if (files == null)
+            return;
         for (File file : files) 
         {
             final EntryName fileEntry = new EntryName(file);

@@ -10,7 +10,7 @@ import java.security.GeneralSecurityException;
 public class ChannelConfigurator
 {
     public static final String CHANNEL_ALIAS = "spacechannel";
-    public static final String SSL_VERSION_STRING = "TLSv1";
+    public static final String SSL_VERSION_STRING = "TLSv1.2";
     public static final String CHANNEL_KEYSTORE = "${tw.home}${/}data${/}security${/}channel.ks";
     public static final String CHANNEL_CONFIG = "${tw.home}${/}data${/}security${/}channel.cfg";
     

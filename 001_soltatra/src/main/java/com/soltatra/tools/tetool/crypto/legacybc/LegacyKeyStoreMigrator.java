@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -84,9 +85,10 @@ public class LegacyKeyStoreMigrator {
         }
     }
 
-    private void replaceLegacyTomcatKeyStore() {
+    private void replaceLegacyTomcatKeyStore() throws IOException {
         File tomcatKs = ConfFileUtil.getFile("${tw.home}${/}data${/}security${/}tomcat.ks");
         if (tomcatKs.isFile()) {
+            byte[] legacyTomcatKs = null;
             try {
                 // The legacy password is read from server.properties, not from the channel
                 // configuration.
@@ -97,13 +99,20 @@ public class LegacyKeyStoreMigrator {
                 KeyStore.Entry tomcatKeyStoreEntry = tomcatKeyStore.getEntry(SpaceKeyPairId.TOMCAT.getAlias(),
                         new KeyStore.PasswordProtection(getLegacyTomcatKeyStorePassword().toCharArray()));
                 verifyTomcatAliasExistsInKeyStore(tomcatKeyStoreEntry);
-                // The old file is deleted before the new keystore is written, so a failure in
-                // createNewTomcatKeystore leaves no tomcat.ks at all. If the alias was missing,
-                // the file is deleted and nothing replaces it.
-                deleteLegacyTomcatKeyStore(tomcatKs);
-                createNewTomcatKeystore(tomcatKeyStoreEntry);
+                // If the alias is missing, the old file is kept for the certificate to be
+                // re-imported. Otherwise it is deleted before the new keystore is written, and
+                // written back if that fails.
+                if (tomcatKeyStoreEntry != null) {
+                    legacyTomcatKs = Files.readAllBytes(tomcatKs.toPath());
+                    deleteLegacyTomcatKeyStore(tomcatKs);
+                    createNewTomcatKeystore(tomcatKeyStoreEntry);
+                }
             } catch (Exception e) {
-                // Migration failures are ignored; continuing.
+                // A tomcat.ks that does not load as a legacy keystore is not migrated; continuing.
+                if (legacyTomcatKs != null) {
+                    Files.write(tomcatKs.toPath(), legacyTomcatKs);
+                    throw new IOException("Unable to migrate the legacy tomcat.ks; the old file was kept", e);
+                }
             }
         }
     }

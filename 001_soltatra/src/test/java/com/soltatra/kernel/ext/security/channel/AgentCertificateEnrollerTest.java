@@ -2,6 +2,7 @@ package com.soltatra.kernel.ext.security.channel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,12 +10,17 @@ import com.soltatra.cypher.BouncyCastleFipsProviderEnabled;
 import com.soltatra.cypher.CertificateUtils;
 import com.soltatra.cypher.KeyStoreUtil;
 import com.soltatra.cypher.misc.cert.CertGenUtils;
+import com.soltatra.kernel.ext.security.CustomerTrustStoreCreator;
+import com.soltatra.kernel.ext.security.TrustStoreInitializer;
 import com.soltatra.kernel.ext.security.channel.exception.ConnectExceptionWithUrlInfo;
 import com.soltatra.kernel.ext.security.channel.exception.SidebandServletException;
 import com.soltatra.kernel.ext.security.channel.legacy.LegacyCertificatesTest;
 import com.soltatra.space.bootstrap.AgentErrorHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.security.GeneralSecurityException;
@@ -22,6 +28,9 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -109,29 +118,79 @@ public class AgentCertificateEnrollerTest implements BouncyCastleFipsProviderEna
         }
     }
 
-    @Test
-    public void httpsGoesThroughTheConfiguredSocketFactories() throws Exception
+    private static HttpsServer startConsole(KeyStore keyStore) throws Exception
     {
-        System.setProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning", "true");
-        HttpsURLConnection connection = (HttpsURLConnection) AgentCertificateEnroller.getSidebandUrl().openConnection();
-        assertEquals("https", connection.getURL().getProtocol());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, PASSPHRASE.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer console = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        console.setHttpsConfigurator(new HttpsConfigurator(context));
+        console.createContext("/sideband", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        console.start();
+        return console;
+    }
+
+    private static HttpsURLConnection sideband(HttpsServer console) throws Exception
+    {
+        return (HttpsURLConnection) new URL("https://localhost:" + console.getAddress().getPort() + "/sideband").openConnection();
+    }
+
+    private static Throwable refusal(HttpsURLConnection connection) throws Exception
+    {
         try
         {
             new AgentCertificateEnroller(connection, PASSPHRASE).sign(csr("CN=agent"));
-            fail("the plain stand-in server answered a TLS handshake");
+            fail("signed by a console that refuses all");
+            return null;
         }
-        catch (GeneralSecurityException expected)
+        catch (GeneralSecurityException e)
         {
+            return e.getCause();
+        }
+    }
+
+    @Test
+    public void httpsEnrollsOnlyWithATrustedConsole() throws Exception
+    {
+        System.setProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning", "true");
+        assertEquals("https", AgentCertificateEnroller.getSidebandUrl().getProtocol());
+        System.clearProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning");
+        // the console's certificate in customer.ks, and so in the merged trust store
+        KeyStore trusted = KeyStoreUtil.createEmptyKeyStore(BOUNCY_KEY_STORE_ALGORITHM, BOUNCY_CASTLE_FIPS_PROVIDER.getName());
+        CertGenUtils.createKeyPair(trusted, PASSPHRASE.toCharArray(), "tomcat", "CN=localhost");
+        CustomerTrustStoreCreator customer = new CustomerTrustStoreCreator();
+        customer.getKeyStore().setCertificateEntry("console", trusted.getCertificate("tomcat"));
+        customer.save();
+        new TrustStoreInitializer().initialize();
+        KeyStore untrusted = KeyStoreUtil.createEmptyKeyStore(BOUNCY_KEY_STORE_ALGORITHM, BOUNCY_CASTLE_FIPS_PROVIDER.getName());
+        CertGenUtils.createKeyPair(untrusted, PASSPHRASE.toCharArray(), "tomcat", "CN=localhost");
+        HttpsServer console = startConsole(trusted);
+        HttpsServer impostor = startConsole(untrusted);
+        try
+        {
+            HttpsURLConnection connection = sideband(console);
+            Throwable answered = refusal(connection);
+            assertTrue(String.valueOf(answered), answered instanceof SidebandServletException && answered.getMessage().contains("403"));
+            try (SSLSocket socket = (SSLSocket) connection.getSSLSocketFactory().createSocket())
+            {
+                assertArrayEquals(new String[] {"TLSv1.2", "TLSv1.3"}, socket.getEnabledProtocols());
+            }
+
+            Throwable refused = refusal(sideband(impostor));
+            while (refused != null && !(refused instanceof SSLHandshakeException))
+            {
+                refused = refused.getCause();
+            }
+            assertNotNull("the impostor was trusted", refused);
         }
         finally
         {
-            System.clearProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning");
-        }
-
-        try (SSLSocket socket = (SSLSocket) connection.getSSLSocketFactory().createSocket())
-        {
-            assertArrayEquals(new String[] {"TLS_ECDH_anon_WITH_AES_256_CBC_SHA"}, socket.getEnabledCipherSuites());
-            assertArrayEquals(new String[] {"TLSv1.2", "TLSv1.3"}, socket.getEnabledProtocols());
+            console.stop(0);
+            impostor.stop(0);
         }
     }
 

@@ -61,6 +61,21 @@ public class ToolLauncherIT
         assertEquals(1, out.list().length);
     }
 
+    @Test(timeout = 60000)
+    public void theChildReadsTheLaunchersInputToItsEnd() throws Exception
+    {
+        File home = Homes.newHome(temp.newFolder("home"), false);
+        File conf = new File(home, "data/config/cat.conf");
+        Files.write(conf.toPath(), ("wrapper.java.command=/bin/sh\nwrapper.java.mainclass=-c\n"
+                + "wrapper.app.parameter.1=cat > /dev/null && echo read to the end\n").getBytes("UTF-8"));
+
+        Result result = Programs.run(Programs.command(home, Homes.classPath(home),
+                Collections.singletonList("-Dtw.launcher.conf=" + conf.getPath()), LAUNCHER));
+
+        assertEquals(result.toString(), 0, result.status);
+        assertTrue(result.output, result.output.contains("read to the end"));
+    }
+
     @Test
     public void noConfIsAnError() throws Exception
     {

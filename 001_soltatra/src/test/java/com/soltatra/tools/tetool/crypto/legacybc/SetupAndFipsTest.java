@@ -79,7 +79,7 @@ public class SetupAndFipsTest implements BouncyCastleFipsProviderEnabled
         assertEquals(PASSPHRASE, channel.getProperty("tw.channel.passphrase"));
         assertEquals(PASSPHRASE, channel.getProperty("tw.database.passphrase"));
         assertNotNull(channel.getProperty("tw.channel.timeout"));
-        assertNotNull(channel.getProperty("tw.channel.context"));
+        assertEquals("TLSv1.2", channel.getProperty("tw.channel.context"));
         assertTrue(channel.getProperty("tw.channel.keystore").endsWith("channel.ks"));
         String agentProperties = read(new File(home, "data/config/agent.properties"));
         assertTrue(agentProperties, agentProperties.startsWith("# Agent settings"));
@@ -178,6 +178,22 @@ public class SetupAndFipsTest implements BouncyCastleFipsProviderEnabled
         assertEquals(keyPair.getPublic(), tomcat.getCertificate("tomcat").getPublicKey());
         assertNotNull(tomcat.getKey("tomcat", PASSPHRASE.toCharArray()));
         assertNull(properties(serverProperties).getProperty("webserver.keystore.passphrase"));
+
+        // without the tomcat alias, the legacy file is kept for the certificate to be imported again
+        legacyTomcat.deleteEntry("tomcat");
+        legacyTomcat.setKeyEntry("other", keyPair.getPrivate(), "webpass".toCharArray(), new Certificate[] {certificate});
+        store(legacyTomcat, new File(security, "tomcat.ks"), "webpass");
+        Files.write(serverProperties.toPath(), (read(serverProperties) + "webserver.keystore.passphrase=webpass\n").getBytes("UTF-8"));
+
+        Result withoutAlias = Programs.tetool(home, "setup", "--server");
+
+        assertEquals(withoutAlias.toString(), 0, withoutAlias.status);
+        KeyStore kept = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(new File(security, "tomcat.ks")))
+        {
+            kept.load(in, "webpass".toCharArray());
+        }
+        assertNotNull(kept.getKey("other", "webpass".toCharArray()));
     }
 
     private static void store(KeyStore keyStore, File file, String password) throws Exception

@@ -47,9 +47,8 @@ abstract class AbstractLegacyFipsCertificatesCreator implements CertificatesCrea
     * @param commonName                  the commonName attribute to use in the subject Dn.
     */
    protected void createKeyPairForCommonName(KeyStore destinationKeyStore, char[] destinationKeyStorePassword, SpaceKeyPairId keyPairId, String commonName) {
-      // The CN is appended after the DN that the id builds for this common name, so the common
-      // name shows up both inside that DN and as the trailing CN attribute.
-      createKeyPairWithSpecificDn(destinationKeyStore, destinationKeyStorePassword, keyPairId, keyPairId.getDN(commonName) + ", CN=" + commonName);
+      // The DN that the id builds for this common name holds it as its CN.
+      createKeyPairWithSpecificDn(destinationKeyStore, destinationKeyStorePassword, keyPairId, keyPairId.getDN(commonName));
    }
 
    /**

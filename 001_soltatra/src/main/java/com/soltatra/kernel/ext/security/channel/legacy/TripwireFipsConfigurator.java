@@ -49,10 +49,11 @@ public class TripwireFipsConfigurator implements FipsConfigurator {
     }
 
     private void installAndTestTripwireFipsProvider() {
-        tripwireFipsProvider = (TripwireJceProvider) CypherUtil.getProvider("TWJCE");
-        // A self-test failure leaves the field already set, so later calls skip installation and
-        // return the untested provider.
-        tripwireFipsProvider.runSelfTest();
+        TripwireJceProvider provider = (TripwireJceProvider) CypherUtil.getProvider("TWJCE");
+        // The field is set only once the self test passed, so after a failure later calls test
+        // again and never return the untested provider.
+        provider.runSelfTest();
+        tripwireFipsProvider = provider;
     }
 
     private void installTripwireExtendedProvider() {

@@ -205,7 +205,7 @@ public class LegacyCertificatesTest implements BouncyCastleFipsProviderEnabled
         for (String alias : new String[] {"legacy_agent_fips_rmi_hostca", "legacy_agent_fips_rmi_server", "legacy_agent_fips_rmi_client"})
         {
             X509Certificate certificate = (X509Certificate) agentStore.getCertificate(alias);
-            assertTrue(alias, certificate.getSubjectX500Principal().getName().contains("CN=agent.example.com"));
+            assertEquals(alias, new X500Principal(SpaceKeyPairId.valueOf(alias.toUpperCase()).getDN("agent.example.com")), certificate.getSubjectX500Principal());
             assertChainVerifies(agentStore, alias, master);
         }
         assertEquals(agentStore.getCertificate("legacy_agent_fips_rmi_hostca"), agentStore.getCertificateChain("legacy_agent_fips_rmi_server")[1]);
