@@ -118,6 +118,16 @@ public class AgentCertificateEnrollerTest implements BouncyCastleFipsProviderEna
         }
     }
 
+    /**
+     * A key store with a key pair and self-signed certificate for localhost under "tomcat".
+     */
+    private static KeyStore consoleKeyStore() throws Exception
+    {
+        KeyStore keyStore = KeyStoreUtil.createEmptyKeyStore(BOUNCY_KEY_STORE_ALGORITHM, BOUNCY_CASTLE_FIPS_PROVIDER.getName());
+        CertGenUtils.createKeyPair(keyStore, PASSPHRASE.toCharArray(), "tomcat", "CN=localhost");
+        return keyStore;
+    }
+
     private static HttpsServer startConsole(KeyStore keyStore) throws Exception
     {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -160,16 +170,13 @@ public class AgentCertificateEnrollerTest implements BouncyCastleFipsProviderEna
         assertEquals("https", AgentCertificateEnroller.getSidebandUrl().getProtocol());
         System.clearProperty("tw.te.crypto.useHttpsForSidebandCertificateSigning");
         // the console's certificate in customer.ks, and so in the merged trust store
-        KeyStore trusted = KeyStoreUtil.createEmptyKeyStore(BOUNCY_KEY_STORE_ALGORITHM, BOUNCY_CASTLE_FIPS_PROVIDER.getName());
-        CertGenUtils.createKeyPair(trusted, PASSPHRASE.toCharArray(), "tomcat", "CN=localhost");
+        KeyStore trusted = consoleKeyStore();
         CustomerTrustStoreCreator customer = new CustomerTrustStoreCreator();
         customer.getKeyStore().setCertificateEntry("console", trusted.getCertificate("tomcat"));
         customer.save();
         new TrustStoreInitializer().initialize();
-        KeyStore untrusted = KeyStoreUtil.createEmptyKeyStore(BOUNCY_KEY_STORE_ALGORITHM, BOUNCY_CASTLE_FIPS_PROVIDER.getName());
-        CertGenUtils.createKeyPair(untrusted, PASSPHRASE.toCharArray(), "tomcat", "CN=localhost");
         HttpsServer console = startConsole(trusted);
-        HttpsServer impostor = startConsole(untrusted);
+        HttpsServer impostor = startConsole(consoleKeyStore());
         try
         {
             HttpsURLConnection connection = sideband(console);
