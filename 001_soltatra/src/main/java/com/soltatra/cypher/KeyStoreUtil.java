@@ -85,8 +85,7 @@ public class KeyStoreUtil {
 
     public static byte[] getSha1CertificateFingerprint(String alias, KeyStore keyStore) throws Exception {
         final MessageDigest md = MessageDigest.getInstance("SHA-1");
-        final byte[] digest = md.digest(keyStore.getCertificate(alias).getEncoded());
-        return digest;
+        return md.digest(keyStore.getCertificate(alias).getEncoded());
     }
 
     public static void copyPairs(

@@ -140,11 +140,8 @@ public class RMIResponseCache extends ResponseCache {
 	 * not thread-safe.
 	 */
 	public static String convertTimeStamp(long value) {
-		SimpleDateFormat format = null;
-		if (format == null) {
-			format = new SimpleDateFormat(TOMCAT_TIMESTAMP_FORMAT, Locale.US);
-			format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		}
+		SimpleDateFormat format = new SimpleDateFormat(TOMCAT_TIMESTAMP_FORMAT, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return format.format(new Date(value));
 	}
 

@@ -137,7 +137,7 @@ public abstract class ConfiguratorOptions extends SimpleCommand
 					m_server = true;
 					break;
 
-				case 'v':	// 118 is 'v'
+				case 'v':
 					m_verbose = true;
 					break;
 
@@ -256,8 +256,7 @@ public abstract class ConfiguratorOptions extends SimpleCommand
 			}
 		}
 		// Index of the first non-option argument in argv.
-		int nNonOptIndex = getopt.getOptind();
-		return nNonOptIndex;
+		return getopt.getOptind();
 	}
 
 	/**

@@ -167,15 +167,15 @@ public class AgentCertificateEnroller extends AbstractCertificateEnroller implem
       trustManagerFactory.init(new MergedTrustStoreCreator().getKeyStore());
       ctx.init(null, trustManagerFactory.getTrustManagers(), null);
       SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
-      Object o =
+      SSLSocketFactory socketFactory =
          new ConfigurableCipherSuiteSocketFactory(sslSocketFactory, getCipherSuites(sslSocketFactory));
 
       if (SIDEBAND_SERVLET_PROTOCOLS != null)
       {
-         o = new ConfigurableProtocolsSocketFactory((SSLSocketFactory) o, getProtocols());
+         socketFactory = new ConfigurableProtocolsSocketFactory(socketFactory, getProtocols());
       }
 
-      return (SSLSocketFactory) o;
+      return socketFactory;
 
    }
 

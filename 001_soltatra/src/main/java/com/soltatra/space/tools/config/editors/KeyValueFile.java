@@ -260,7 +260,7 @@ public abstract class KeyValueFile {
 					usedKeys.add(rawKey);
 					
 					String key = saveConvert(rawKey, true);
-					String val = saveConvert((String) m_props.getProperty(rawKey), false);
+					String val = saveConvert(m_props.getProperty(rawKey), false);
 					
 					ConfUtils.writeln(out, key + "=" + val);
 				}

@@ -152,7 +152,7 @@ public class ToolLauncher {
 				argList.add(args[i]);
 			}
 			
-			String[] cmdargs = (String[])(String[])argList.toArray(new String[argList.size()]);
+			String[] cmdargs = argList.toArray(new String[argList.size()]);
 	
 			System.exit(launch(cmdargs));
 		}

@@ -113,7 +113,7 @@ public class ConfUtils
                 // applied in Properties hash order, so a replacement that contains another key may
                 // or may not be substituted again.
                 String target = (String) k.next();
-                String replacement = (String) elements.getProperty( target );
+                String replacement = elements.getProperty( target );
                 line = line.replaceAll( target, replacement );
             }
 

@@ -14,8 +14,7 @@ public class ConfigSetterEx extends ConfigSetter {
     private final Version7Editor m_editor;
     
     public ConfigSetterEx(boolean server) {
-        // The cast makes both branches of the conditional type as Version7Editor.
-        this(server, server ? (Version7Editor)new ServerConfEditor() : new Version7Editor());
+        this(server, server ? new ServerConfEditor() : new Version7Editor());
     }
     private ConfigSetterEx(boolean server, Version7Editor editor) {
         // Passing the editor's PropertiesFile means edits made through setIfNeeded land in what

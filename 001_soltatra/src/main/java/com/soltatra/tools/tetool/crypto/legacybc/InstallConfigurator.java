@@ -112,7 +112,7 @@ class InstallConfigurator extends ConfiguratorOptions
             serverConfEditor.commit();
         }
 
-        com.soltatra.space.tools.config.editors.Version7Editor ed = new Version7Editor()
+        Version7Editor ed = new Version7Editor()
         {
             @Override
             protected Properties getReplacementProps()
@@ -276,7 +276,6 @@ class InstallConfigurator extends ConfiguratorOptions
         public ConfigSetter(String propsName, PropertiesFile props)
         {
             m_resloader = ConfigResourceUtil.class; //class used to get resources
-            m_props = new PropertiesFile();
             m_file = ConfFileUtil.getFile("${tw.home}/data/config/" + propsName);
             m_propsName = propsName;
             m_props = props;

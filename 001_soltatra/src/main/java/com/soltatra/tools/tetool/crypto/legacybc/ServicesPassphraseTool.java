@@ -32,8 +32,8 @@ public class ServicesPassphraseTool extends PassphraseTool implements BouncyCast
         //On Linux, we should guide the user to surround each arg in single-quotes. On Windows,
         //we should guide the user to surround each arg in double-quotes.
         List<LongOpt> optionList = new ArrayList<LongOpt>();
-        optionList.add(new LongOpt("help", LongOpt.NO_ARGUMENT, null, (int) '?'));
-        optionList.add(new LongOpt(ALLOW_INSECURE_SHORT_PASSPHRASE_LABEL, LongOpt.NO_ARGUMENT, null, (int) 'i'));
+        optionList.add(new LongOpt("help", LongOpt.NO_ARGUMENT, null, '?'));
+        optionList.add(new LongOpt(ALLOW_INSECURE_SHORT_PASSPHRASE_LABEL, LongOpt.NO_ARGUMENT, null, 'i'));
         LongOpt[] longOptionsArray = optionList.toArray(new LongOpt[optionList.size()]);
         Getopt getopt = new Getopt(cmd, args, "", longOptionsArray);
         getopt.setOpterr(true);
