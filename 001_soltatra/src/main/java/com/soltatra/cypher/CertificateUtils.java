@@ -198,14 +198,14 @@ public class CertificateUtils implements BouncyCastleFipsProviderEnabled {
 
     public static byte[] pemEncode(X509Certificate[] certificateChain) {
         try {
-            ByteArrayOutputStream e = new ByteArrayOutputStream();
-            JcaPEMWriter pemWriter = new JcaPEMWriter(new OutputStreamWriter(e));
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            JcaPEMWriter pemWriter = new JcaPEMWriter(new OutputStreamWriter(baos));
             for (X509Certificate x509Certificate : certificateChain) {
                 pemWriter.writeObject(x509Certificate);
                 pemWriter.newLine();
             }
             pemWriter.close();
-            return e.toByteArray();
+            return baos.toByteArray();
         } catch (IOException e) {
             // Not expected, writing to a ByteArrayOutputStream doesn't throw IOExceptions.
             throw new RuntimeException(e);

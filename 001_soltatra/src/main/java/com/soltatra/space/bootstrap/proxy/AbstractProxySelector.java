@@ -103,10 +103,10 @@ public abstract class AbstractProxySelector extends ProxySelector
 
         try
         {
-            InetAddress host0Addr = InetAddress.getByName(h1);
-            InetAddress host1Addr = InetAddress.getByName(h2);
+            InetAddress host1Addr = InetAddress.getByName(h1);
+            InetAddress host2Addr = InetAddress.getByName(h2);
 
-           return host0Addr.equals(host1Addr);
+           return host1Addr.equals(host2Addr);
         }
         catch (UnknownHostException e)
         {

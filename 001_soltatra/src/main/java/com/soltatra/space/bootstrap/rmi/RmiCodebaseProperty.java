@@ -38,8 +38,8 @@ public class RmiCodebaseProperty {
      */
     private static String convertFileBasedUrlsToHttpBasedUrls(Set urlSet) {
         StringBuilder urls = new StringBuilder(urlSet.size());
-        for (Object anUrlSet : urlSet) {
-            String urlString = anUrlSet.toString();
+        for (Object url : urlSet) {
+            String urlString = url.toString();
             String filename = urlString.substring(urlString.lastIndexOf('/') + 1, urlString.length());
             String newUrlString = ServerLauncher.RMI_CODEBASE_URL_PREFIX + filename;
             urls.append(newUrlString).append(" ");

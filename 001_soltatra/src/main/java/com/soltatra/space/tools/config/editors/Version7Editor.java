@@ -71,30 +71,30 @@ public class Version7Editor extends AbstractConfEditor {
 	 * @return Properties contain all values necessary for token replacement
 	 */
 	protected Properties getReplacementProps() {
-		Properties reps1 = new Properties();
-		reps1.setProperty("@STATION_SERVICE_NAME@","teagent");
-		reps1.setProperty("@STATION_SERVICE_DISPLAYNAME@",
+		Properties replacementProps = new Properties();
+		replacementProps.setProperty("@STATION_SERVICE_NAME@","teagent");
+		replacementProps.setProperty("@STATION_SERVICE_DISPLAYNAME@",
 				  "Tripwire Enterprise Agent");
-		reps1.setProperty("@STATION_SERVICE_DESCRIPTION@",
+		replacementProps.setProperty("@STATION_SERVICE_DESCRIPTION@",
 				  "Tripwire Enterprise Agent");
-		reps1.setProperty("@SERVER_SERVICE_NAME@","teserver");
-		reps1.setProperty("@SERVER_SERVICE_DISPLAYNAME@",
+		replacementProps.setProperty("@SERVER_SERVICE_NAME@","teserver");
+		replacementProps.setProperty("@SERVER_SERVICE_DISPLAYNAME@",
 				  "Tripwire Enterprise Server");
-		reps1.setProperty("@SERVER_SERVICE_DESCRIPTION@",
+		replacementProps.setProperty("@SERVER_SERVICE_DESCRIPTION@",
 				  "Tripwire Enterprise Server");
-		reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "");
-		reps1.setProperty("@TW_HOME@", ConfFileUtil.getTWHome().getAbsolutePath());
+		replacementProps.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "");
+		replacementProps.setProperty("@TW_HOME@", ConfFileUtil.getTWHome().getAbsolutePath());
 		
 		// When an agent.security file exists it takes precedence: the Solaris library token stays
 		// empty and security.properties is not referenced.
 		if (ConfFileUtil.getFile("${tw.home}${/}data${/}security${/}agent.security").isFile()) {
-		    reps1.setProperty("@SEC_PROPS_FILE@", "agent.security");
+		    replacementProps.setProperty("@SEC_PROPS_FILE@", "agent.security");
 		} else {
 		    if ("SunOS".equals(OSNAME)) {
 		    	// On SunOS, override the library settings for 64 bit JVMs (sparcv9 and amd64).
 		    	String javaArchitecture = System.getProperty("os.arch");
 		    	if (javaArchitecture.equals("sparcv9")) {
-		    		reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_LIBRARY_PATH=/usr/sfw/lib/sparcv9:/usr/local/lib/sparcv9:/usr/lib/sparcv9");
+		    		replacementProps.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_LIBRARY_PATH=/usr/sfw/lib/sparcv9:/usr/local/lib/sparcv9:/usr/lib/sparcv9");
 		    	}
 		    	else if (javaArchitecture.equals("amd64")) {
 		    		// A null result keeps the empty default and only prints a warning, so the conf
@@ -103,43 +103,43 @@ public class Version7Editor extends AbstractConfEditor {
 		    		if (ldPreload64Path == null) {
 		    			System.out.println("WARNING: Couldn't preload libgcc. Agent may be unstable.");
 		    		} else {
-		    			reps1.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_PRELOAD_64=" + ldPreload64Path);
+		    			replacementProps.setProperty("@SET_LD_LIBRARY_PATH64_FOR_SOLARIS@", "set.LD_PRELOAD_64=" + ldPreload64Path);
 		    		}
 		    	}
 		    }
-		    reps1.setProperty("@SEC_PROPS_FILE@", "security.properties");
+		    replacementProps.setProperty("@SEC_PROPS_FILE@", "security.properties");
 		}
 		
 		if ("AIX".equals(OSNAME) || "OS/400".equals(OSNAME) || OSNAME.startsWith("Windows NT")) {
-		    reps1.setProperty("@JVM_SERVER_FLAG@", "-Dfoo=bar");
+		    replacementProps.setProperty("@JVM_SERVER_FLAG@", "-Dfoo=bar");
 		} else {
-		    reps1.setProperty("@JVM_SERVER_FLAG@", "-server");
+		    replacementProps.setProperty("@JVM_SERVER_FLAG@", "-server");
 		}
 		
 		if ("OS/400".equals(OSNAME)) {
-		    reps1.setProperty("@JAVA_IO_TMPDIR_FLAG@", "-Dfoo=bar");
+		    replacementProps.setProperty("@JAVA_IO_TMPDIR_FLAG@", "-Dfoo=bar");
 		} else {
-		    reps1.setProperty("@JAVA_IO_TMPDIR_FLAG@", "-Djava.io.tmpdir=%TW_HOME%%_FS%tmp");
+		    replacementProps.setProperty("@JAVA_IO_TMPDIR_FLAG@", "-Djava.io.tmpdir=%TW_HOME%%_FS%tmp");
 		}
 		
 		if (isJavaOneEightOrNewer(JAVA_VERSION))
         {
-		    reps1.setProperty("@JAVA8_METASPACE_SIZE@", "-XX:MetaspaceSize=20m");
-		    reps1.setProperty("@JAVA8_MAXMETASPACE_SIZE@", "-XX:MaxMetaspaceSize=128m");
+		    replacementProps.setProperty("@JAVA8_METASPACE_SIZE@", "-XX:MetaspaceSize=20m");
+		    replacementProps.setProperty("@JAVA8_MAXMETASPACE_SIZE@", "-XX:MaxMetaspaceSize=128m");
         } 
         else 
         {
-            reps1.setProperty("@JAVA8_METASPACE_SIZE@", "-Dfoo=bar");
-            reps1.setProperty("@JAVA8_MAXMETASPACE_SIZE@", "-Dfoo=bar");
+            replacementProps.setProperty("@JAVA8_METASPACE_SIZE@", "-Dfoo=bar");
+            replacementProps.setProperty("@JAVA8_MAXMETASPACE_SIZE@", "-Dfoo=bar");
         }
 		
 		if ("Linux".equals(OSNAME)) {
-			reps1.setProperty("@USE_URANDOM_FOR_ENTROPY@", "-Djava.security.egd=file:/dev/urandom");
+			replacementProps.setProperty("@USE_URANDOM_FOR_ENTROPY@", "-Djava.security.egd=file:/dev/urandom");
 		} else {
-			reps1.setProperty("@USE_URANDOM_FOR_ENTROPY@", "-Dunused=true");		
+			replacementProps.setProperty("@USE_URANDOM_FOR_ENTROPY@", "-Dunused=true");		
 		}
 		
-		return reps1;
+		return replacementProps;
 	}
 	
 

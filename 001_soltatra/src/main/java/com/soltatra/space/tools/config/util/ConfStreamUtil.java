@@ -299,15 +299,15 @@ public class ConfStreamUtil
         }
 
         buf = new byte[len];
-        int len1 = is.read(buf, 0, len);
+        int firstRead = is.read(buf, 0, len);
 
         // Probe for data beyond what available() reported
-        int len2 = is.read();
+        int probe = is.read();
 
         // The first buffer is returned as is when the stream was already at end, or when one read
         // filled it exactly and the probe then found end of stream. An empty stream that reports
         // available() of 0 gives an empty array.
-        if ((len1 == -1) || ((len2 == -1) && (len1 == len)))
+        if ((firstRead == -1) || ((probe == -1) && (firstRead == len)))
         {
             return buf;
         }
@@ -319,11 +319,11 @@ public class ConfStreamUtil
         // example, available() of 100 gives size 256 and an initial capacity of 512.
         ByteArrayOutputStream os = new ByteArrayOutputStream(size * 2);
         // Only the bytes that the first read returned are kept.
-        os.write(buf, 0, len1);
+        os.write(buf, 0, firstRead);
         // The probe consumed one byte from the stream, so it is written into the output before the
         // remaining data, unless it found the end of the stream.
-        if (len2 != -1)
-            os.write(len2);
+        if (probe != -1)
+            os.write(probe);
 
         // The read buffer is replaced only when it is smaller than the chunk size; otherwise the
         // first buffer of len bytes is reused.

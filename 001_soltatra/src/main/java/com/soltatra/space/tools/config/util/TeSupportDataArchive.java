@@ -28,7 +28,7 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
     public final static String LINE_SEPARATOR =  System.getProperty("line.separator");
     
     /** class counter for unique names */
-    private static int  m_fileCounter = 0;
+    private static int  sm_fileCounter = 0;
     
     /** The max size file a customer is able to send by e-mail.  Above 500 mb filesize, the archive 
      * name is marked so that tripwire support requests the file using FTP instead.
@@ -144,12 +144,12 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
      */
     private void addLatestCoreDump() throws IOException 
     {
-        final File DIR = new File(ConfPropsUtil.expand("${tw.home}/bin"));
-        final File[] fs = DIR.listFiles(new CoreDumpFilter());
-        if (fs != null && fs.length > 0)                                                             
+        final File binDir = new File(ConfPropsUtil.expand("${tw.home}/bin"));
+        final File[] coreDumps = binDir.listFiles(new CoreDumpFilter());
+        if (coreDumps != null && coreDumps.length > 0)                                                             
         {
             // newest first
-            Arrays.sort(fs, new Comparator<File>()
+            Arrays.sort(coreDumps, new Comparator<File>()
             {
                 public int compare(File f1, File f2)
                 {
@@ -157,7 +157,7 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
                         .compareTo(Long.valueOf(f1.lastModified()));
                 }
             });                          
-            addRelativeLocation("bin/" + fs[0].getName());
+            addRelativeLocation("bin/" + coreDumps[0].getName());
         }
     }                  
     
@@ -340,7 +340,7 @@ public class TeSupportDataArchive extends TeZipArchiveBuilder
         if ((m_ticketId != null) && (m_ticketId.length() != 0)) 
             fileName = fileName + "_" + m_ticketId;                                                  
         fileName = fileName + "_" + new SimpleDateFormat("yyyyMMddHHmmssZ").format(new Date());        
-        fileName = fileName + "_" + m_fileCounter++;                                                     
+        fileName = fileName + "_" + sm_fileCounter++;                                                     
         fileName = fileName + ".zip";
         return fileName;
     }

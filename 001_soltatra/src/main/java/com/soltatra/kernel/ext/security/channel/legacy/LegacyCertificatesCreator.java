@@ -177,9 +177,9 @@ public class LegacyCertificatesCreator implements CertificatesCreator {
       // the seeded stream.
       byte[] seed = md5.digest(new String(servicesPassphrase).getBytes("UTF-8"));
       random.setSeed(seed);
-      KeyPairGenerator fac = new OldBouncyCastleDsaKeyPairGenerator();
-      fac.initialize(DSA_KEY_SIZE_1024, random);
-      return fac.genKeyPair();
+      KeyPairGenerator keyPairGenerator = new OldBouncyCastleDsaKeyPairGenerator();
+      keyPairGenerator.initialize(DSA_KEY_SIZE_1024, random);
+      return keyPairGenerator.genKeyPair();
    }
 
    private Certificate createTripwireSiteMasterCertificate(KeyPair kp, TWSecureRandom random) throws GeneralSecurityException, OperatorCreationException, IOException {
