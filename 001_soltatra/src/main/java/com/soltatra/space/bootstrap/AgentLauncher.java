@@ -95,7 +95,7 @@ public class AgentLauncher extends BootstrapLauncher {
                             + " second(s).");
                 }
                 else {
-                    System.out.println("Bootstrap: Failed to contact server, retrying in approximately " + (timeout / 60000L)
+                    System.out.println("Bootstrap: Failed to contact server, retrying in approximately " + (timeout / ONE_MINUTE)
                             + " minute(s).");
                 }
                 if (detailMsg != null) {

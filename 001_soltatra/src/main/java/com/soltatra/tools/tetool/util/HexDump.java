@@ -25,9 +25,9 @@ public class HexDump
         }
         StringBuffer sb = new StringBuffer();
         int chunkSize = 16;
-        for ( int pos = 0 ; pos < bytes.length ; pos += 16 )
+        for ( int pos = 0 ; pos < bytes.length ; pos += chunkSize )
         {
-            int lineLength = ( bytes.length - pos ) > 16 ? 16 : ( bytes.length - pos );
+            int lineLength = ( bytes.length - pos ) > chunkSize ? chunkSize : ( bytes.length - pos );
             // Display position in stream
             if ( prefix != null )
                 sb.append( prefix );
@@ -52,7 +52,7 @@ public class HexDump
                     sb.append( ' ' );
             }
             // Skip to ASCII dump
-            for ( int x=0 ; x < 2+(16-lineLength)*2.5 ; x++ )
+            for ( int x=0 ; x < 2+(chunkSize-lineLength)*2.5 ; x++ )
                 sb.append( ' ' );
             // Display data in ASCII
             for ( int x=0 ; x < lineLength ; x++ )

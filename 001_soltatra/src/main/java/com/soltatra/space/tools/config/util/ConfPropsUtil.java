@@ -74,7 +74,7 @@ public class ConfPropsUtil {
 				}
 			}
 
-			String propToExpand = instr.substring(cur+2, i);
+			String propToExpand = instr.substring(cur + START_TOKEN.length(), i);
 			// ${/} and ${:} map to the platform's file and path separators without any property
 			// lookup.
 			if (propToExpand.equals("/")) {

@@ -93,14 +93,14 @@ public class DatabasePassphraseTool extends PassphraseTool
                         "\t[--dbpass] use the old database-passphrase for authentication instead of the services-passphrase\n" +
                 "\tOn Windows, surround each passphrase in double-quotes.\n" +
                 "\tOn UNIX platforms, surround each passphrase in single-quotes.\n",
-            "setdatabasepass", "services-passphrase", "database-passphrase"
+            SETDATABASEPASS_COMMAND, SERVICES_PASSPHRASE_USAGE_LABEL, DATABASE_PASSPHRASE_USAGE_LABEL
         ));
     }
 
     @Override
     boolean passwordHasValidLength(String password)
     {
-        return (password.length() >= 6) && (password.length() <= 64);
+        return (password.length() >= MINIMUM_DATABASE_PASSPHRASE_LENGTH) && (password.length() <= MAXIMUM_DATABASE_PASSPHRASE_LENGTH);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DatabasePassphraseTool extends PassphraseTool
         System.out.println(String.format("ERROR: The database passphrase must be between %d and %d " +
                 "characters in length, and consist of allowed characters (alphanumeric, space, and " +
                 "most punctuation). See the product documentation for more details on passphrase " +
-                "restrictions.", 6 , 64
+                "restrictions.", MINIMUM_DATABASE_PASSPHRASE_LENGTH, MAXIMUM_DATABASE_PASSPHRASE_LENGTH
         ));
     }
 
