@@ -3,7 +3,6 @@ package com.soltatra.kernel.ext.security.channel;
 import com.soltatra.cypher.AbstractCertificateEnroller;
 import com.soltatra.cypher.BouncyCastleFipsProviderEnabled;
 import com.soltatra.cypher.CertificateUtils;
-import com.soltatra.cypher.ConfigurableCipherSuiteSocketFactory;
 import com.soltatra.cypher.ConfigurableProtocolsSocketFactory;
 import com.soltatra.kernel.ext.rmi.RmiUtils;
 import com.soltatra.kernel.ext.security.MergedTrustStoreCreator;
@@ -158,7 +157,8 @@ public class AgentCertificateEnroller extends AbstractCertificateEnroller implem
 
    /**
     * The console is authenticated by its certificate, which the product's merged trust store
-    * (the JRE's, the customer's and the web server's certificates) must hold.
+    * (the JRE's, the customer's and the web server's certificates) must hold. The sockets keep
+    * the context's default cipher suites.
     */
    private SSLSocketFactory configureSidebandSocketFactory() throws GeneralSecurityException, IOException
    {
@@ -167,21 +167,14 @@ public class AgentCertificateEnroller extends AbstractCertificateEnroller implem
       trustManagerFactory.init(new MergedTrustStoreCreator().getKeyStore());
       ctx.init(null, trustManagerFactory.getTrustManagers(), null);
       SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
-      SSLSocketFactory socketFactory =
-         new ConfigurableCipherSuiteSocketFactory(sslSocketFactory, getCipherSuites(sslSocketFactory));
 
       if (SIDEBAND_SERVLET_PROTOCOLS != null)
       {
-         socketFactory = new ConfigurableProtocolsSocketFactory(socketFactory, getProtocols());
+         sslSocketFactory = new ConfigurableProtocolsSocketFactory(sslSocketFactory, getProtocols());
       }
 
-      return socketFactory;
+      return sslSocketFactory;
 
-   }
-
-   private String [] getCipherSuites(SSLSocketFactory sslSocketFactory)
-   {
-      return sslSocketFactory.getDefaultCipherSuites();
    }
 
    private String[] getProtocols()
